@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Number of downloads this service has put in the foreground. It is clamped back to 0 rather
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 registerCacheMap(savingFile, map);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.FILENAME", savingFile);
                 this.savingFile = savingFile;
+                this.saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -178,13 +180,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /**
      * Makes currentFile the active cache. A map already registered under that name is reused and
-     * takes over this service's listeners. Otherwise a new empty map is registered at once and
-     * filled later from disk by the loader.
+     * takes over this service's listeners. Otherwise the current map (when merging) or a new empty
+     * map is registered at once and filled later from disk by the loader.
      */
     private void switchCache(final String currentFile, final boolean b) {
         AudioCacheMap audioCacheMap = getCacheMap(currentFile);
         if (audioCacheMap == null) {
-            this.cacheMap = new AudioCacheMap(getMaxCacheSize(), this.fileDeleteListener);
+            if (!b || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(getMaxCacheSize(), this.fileDeleteListener);
+            }
             this.cacheMap.statusListener = this.cacheMapStatusListener;
             registerCacheMap(currentFile, this.cacheMap);
             this.startLoader(currentFile);
@@ -322,9 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (this.isPendingDownload(fromUri)) {
             return true;
         }
-        // This runs before the argument and cache checks, so every call that gets past the pending
-        // check raises activeDownloads by one, including calls that then return early.
-        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A file is reused only when the map marks it downloaded and the file still exists on
             // disk. A map entry whose file has gone falls through and is downloaded again.
@@ -365,8 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 list.add("text/html");
                 intent.putStringArrayListExtra("cloud.torviria.omarhishamarabi.extra.UNACCEPTABLE_MIME_TYPES", list);
                 this.startService(intent);
-                // The URI is added only after the downloader has been started. An early return
-                // above leaves pendingDownloads unchanged.
+                // The URI is added and the counter raised only after the downloader has been
+                // started. An early return above leaves both unchanged.
+                this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.addPendingDownload(fromUri);
                 return true;
             }
@@ -414,12 +416,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /**
      * Starts AudioCacheLoader for s unless the same file is already loading. Empty or null names
-     * are ignored. Starting the load for a name also clears a matching pendingSaveFile, so that
+     * are ignored. A file that is being saved is kept in pendingSaveFile and loaded once the save
+     * has finished. Starting the load for a name also clears a matching pendingSaveFile, so that
      * file is not loaded a second time after a save.
      */
     final void startLoader(final String s) {
         if (s != null && s.length() > 0) {
-            if (!s.equals(this.loadingFile)) {
+            if (s.equals(this.savingFile)) {
+                this.pendingSaveFile = s;
+            } else if (!s.equals(this.loadingFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.FILENAME", s);
                 this.loadingFile = s;
@@ -514,13 +519,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Deletes the cached file for fromUri and returns true when the entry was marked downloaded
-     * and a network is available. It returns false otherwise, and also for a null or empty URI. It
+     * Deletes the cached file for fromUri and returns true when the entry was marked downloaded.
+     * It returns false otherwise, and also for a null or empty URI. It
      * also returns true when the stored path is empty, even though nothing is deleted then.
      */
     public final boolean deleteCache(final String fromUri) {
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkChecker.isAvailable() && this.cacheMap.isDownloaded(fromUri)) {
+            if (this.cacheMap.isDownloaded(fromUri)) {
                 final String path = this.cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
@@ -602,6 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older versions ignore the channel id
@@ -927,6 +933,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             intent2.putExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME", stringExtra);
                             intent2.putExtra("cloud.torviria.omarhishamarabi.extra.KEY", stringExtra4);
                             intent2.putExtra("cloud.torviria.omarhishamarabi.extra.PATH", stringExtra6);
+                            // the active map handled it above, autoplay included
+                            if (AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+                                intent2.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false);
+                            }
                             ContextCompat.startForegroundService(AudioCacheService.this, intent2);
                         }
                     }
@@ -991,9 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // The error text goes out under the FILE extra, unlike
-                            // broadcastErrorMessage, which uses ERROR_MESSAGE.
-                            errorIntent.putExtra("cloud.torviria.omarhishamarabi.extra.FILE", stringExtra11);
+                            errorIntent.putExtra("cloud.torviria.omarhishamarabi.extra.ERROR_MESSAGE", stringExtra11);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1122,9 +1130,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("cloud.torviria.omarhishamarabi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
-                    // Changes made while the save was running end up before this timestamp. They
-                    // then count as saved even if the saver did not include them.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save was running come after this timestamp, so they
+                    // still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

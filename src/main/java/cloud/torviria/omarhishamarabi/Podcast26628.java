@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,9 +84,9 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Read from PodcastPreferences in onStart. STREAM is the value until the first onStart.
 	 */
-	private DownloadMode downloadMode = DownloadMode.STREAM;
+	private StreamMode downloadMode = StreamMode.STREAM;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentLookup themeHelper = new AndromoActivity.ParentLookup();
 	/**
 	 * -1 means not resolved yet. onCreate fills it from AppTitleHelper.getAppTitleId.
 	 */
@@ -221,6 +223,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status)
 					{
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
 							break;
@@ -273,6 +276,14 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					// state changed.
 					adapter.notifyDataSetChanged();
 				}
+
+				// Playback has started: the seek bar follows it through progressUpdater.
+				if (seekBar != null && audioService.isPlaying())
+				{
+					seekBar.setMax(audioService.getDuration());
+					seekBar.removeCallbacks(progressUpdater);
+					seekBar.post(progressUpdater);
+				}
 			}
 			else if ("cloud.torviria.omarhishamarabi.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -282,7 +293,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				{
 					int seekPos = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatDuration(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 			}
 			else if ("cloud.torviria.omarhishamarabi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -396,7 +407,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.none());
 
-					int itemCount = playlist.getSize();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount; ++i)
 					{
 						// onStop cancels the task. The loop stops at the next item and does not
@@ -440,7 +451,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 									// when queued.
 									if (item.isStreamable() && !item.source.isLiveStream())
 									{
-										audioCacheService.downloadFile(item.url, false);
+										audioCacheService.download(item.url, false);
 									}
 								}
 
@@ -485,7 +496,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Without the player, only the retained and downloaded states are checked.
 				else
 				{
-					int itemCount = playlist.getSize();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount; ++i)
 					{
 						if (isCancelled()) break;
@@ -566,12 +577,12 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		// Builder for the app's alert dialog: message, the same listener on both buttons, a cancel
 		// listener, then build and show. onClick tells the buttons apart by which.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1352,8 +1363,8 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			// Support-library MenuItem helper that starts the refresh action view. g.a stops it.
-			android.support.v4.view.g.b(refreshMenuItem);
+			// Expands the refresh item's progress action view. collapseActionView stops it.
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1366,7 +1377,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1501,7 +1512,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1536,7 +1547,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 					}
 
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1552,6 +1563,8 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		}
+
+		menu.add(CONTEXT_MENU_SHOW_DESCRIPTION, index, 0, R.string.audio_context_menu_show_description);
 
 		if (shareAllowed)
 		{
@@ -1742,7 +1755,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFileWithAutoplay(downloadItem.url, false, true, autoPlayIntent);
+								audioCacheService.downloadFile(downloadItem.url, false, true, autoPlayIntent);
 							}
 							else
 							{
@@ -1779,7 +1792,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 							startService(intent);
 						} else
 						{
-							audioCacheService.downloadFile(downloadItem.url, false);
+							audioCacheService.download(downloadItem.url, false);
 						}
 					}
 				}
@@ -2038,7 +2051,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				Playlist audioPlaylist = audioService.getPlaylist();
 				// If the service already has a non-empty list for the same playlist, this activity
 				// takes on the service's instance, so both share one current index.
-				if (audioPlaylist != null && audioPlaylist.getSize() != 0)
+				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
 					if (playlist.isSamePlaylist(audioPlaylist))
 					{
@@ -2094,6 +2107,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
+			if (audioCacheService == null) return;
 			// The shared cache file is made active first, and then this podcast's cache is loaded.
 			// Its LOADED broadcast starts a cache refresh through cacheReceiver.
 			audioCacheService.switchTo("audio_cache.dat");
@@ -2133,11 +2147,11 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int current = audioService.getPosition();
+					int current = audioService.getCurrentPosition();
 					if (current != -1)
 					{
 						seekBar.setProgress(current);
-						setCurrentTimeText(TimeFormatter.formatDuration(current));
+						setCurrentTimeText(TimeFormatter.formatMillis(current));
 					}
 					else
 					{
@@ -2160,7 +2174,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2278,7 +2292,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 		// When the manager service is already running, a load or expansion is in progress and its
 		// broadcast will deliver the playlist. No second request is made.
-		if (!Podcast26628_PlaylistManager.isActive(this))
+		if (!Podcast26628_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26628_track_types, R.array.Podcast26628_track_files);
 			if (playlistExpandable)
@@ -2345,7 +2359,8 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		downloadMode = PodcastPreferences.getDownloadMode(this);
+		downloadMode = PodcastPreferences.getDefaultPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// The Requested flag blocks a second bindService between the request and
 		// onServiceConnected.
 		if (!audioServiceBound && !audioServiceBindRequested)
@@ -2499,8 +2514,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			playlistReceiver = null;
 		}
 
-		// These views are looked up again on next use. seekBar is not looked up again anywhere in
-		// this file.
+		// These views are looked up again on next use. seekBar is looked up again in onStart.
 		trackTitleView = null;
 		seekBar = null;
 
@@ -2623,10 +2637,10 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 				// use it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				retval = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				retval = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface arg0, int arg1)
@@ -2634,7 +2648,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2642,7 +2656,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -3117,8 +3131,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.indicator_repeat:
 			{
-				// Always OFF, so each tap sets ONE_TRACK. The other cases cannot be reached.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (repeatMode)
 				{
 					case OFF:
@@ -3150,14 +3163,12 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The file counts as present only when the cache service is bound and resolves a non-empty
-	 * path to an existing file.
+	 * The file counts as present only when the path is non-empty and names an existing file.
 	 */
 	private boolean isFileOnDisk(String filePath)
 	{
-		return (audioCacheService != null
-				&& filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getFilePath(filePath)).exists());
+		return (filePath != null && filePath.length() > 0
+				&& new File(filePath).exists());
 	}
 
 	/**************************** TRACK CONTROL METHODS ****************************/

@@ -277,7 +277,7 @@ public class Podcast26628_Episode
 
 	/**
 	 * -1 until onCreate resolves it through AppTitleHelper; showTrack passes it back to
-	 * AppTitleHelper.getTitle.
+	 * AppTitleHelper.getAppTitle.
 	 */
 	int podcastId = -1;
 
@@ -380,7 +380,7 @@ public class Podcast26628_Episode
 			// State changes are applied to the controls only if the player type is 2, the
 			// playlist's current index equals the shown index, and the service's item is the same
 			// item. Otherwise another track is active, so the controls revert to a play button
-			// with a blinking zero time.
+			// with a steady zero time.
 			if (BROADCAST_STATE_CHANGED.equals(action)) {
 				String state = intent.getStringExtra(EXTRA_STATE);
 				int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
@@ -392,9 +392,9 @@ public class Podcast26628_Episode
 						&& currentItem.isSameItem(playlist.getCurrentItem())) {
 					// Enum.valueOf throws IllegalArgumentException for an unknown name and
 					// NullPointerException if the EXTRA_STATE extra is missing.
-					onPlaybackStateChanged(AudioService.State.valueOf(state));
+					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
 
-					if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 						// Entering Playing may change whether "Goto current track" should be
 						// offered.
 						updateGotoItem();
@@ -419,7 +419,7 @@ public class Podcast26628_Episode
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(file, seekPosition);
+						audioCacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -427,8 +427,9 @@ public class Podcast26628_Episode
 			} else if (BROADCAST_TRACK_CHANGED.equals(action)) {
 				// -1 is the default when the extra is missing. showTrack does nothing for an index
 				// whose playlist item is null, so an invalid index leaves the screen as it was.
+				// Only track changes of this screen's playlist are followed.
 				int newTrackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if (BROADCAST_ERROR.equals(action)) {
@@ -624,7 +625,7 @@ public class Podcast26628_Episode
 					updateMenuItems();
 				}
 			} else if (CACHE_BROADCAST_ERROR.equals(action)) {
-				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+				String fromUri = intent.getStringExtra(EXTRA_FILE);
 
 				// Only handle the broadcast if it originates from the current file
 				if (fromUri != null && fromUri.length() > 0
@@ -804,7 +805,7 @@ public class Podcast26628_Episode
 	// Helper for starting the playback
 	private void startPlayback(StreamMode streamMode) {
 		// Check for null track
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -814,13 +815,13 @@ public class Podcast26628_Episode
 			// intent refers to the same list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlayerActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 
 		if (item != null) {
-			if (item.isLocalFile() || item.isResource()) {
+			if (item.isLocal() || item.isAsset()) {
 				Intent intent =
 						new Intent(
 								INTENT_ACTION_AUDIO_PLAY, null, getApplicationContext(),
@@ -835,14 +836,14 @@ public class Podcast26628_Episode
 
 				intent.putExtra(EXTRA_SEEK_TO, seekToPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(item.url, seekToPosition);
+					audioCacheService.setProgress(item.url, seekToPosition);
 				}
 				showStatus(CacheItem.CacheState.PLAYING);
 				startPlaybackService(intent);
 
-			} else if (!item.isExternal() && item.isRemote()) {
+			} else if (!item.source.isLiveStream() && item.isRemote()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(item.url)) {
+					if (audioCacheService.isInCache(item.url)) {
 						// Playback is from cache
 						Intent intent =
 								new Intent(
@@ -855,7 +856,7 @@ public class Podcast26628_Episode
 						int seekToPosition = getSeekPosition();
 
 						intent.putExtra(EXTRA_SEEK_TO, seekToPosition);
-						audioCacheService.setPosition(item.url, seekToPosition);
+						audioCacheService.setProgress(item.url, seekToPosition);
 
 						if (audioService != null) {
 							// A cached file can still show STREAMING when the service's current
@@ -884,7 +885,7 @@ public class Podcast26628_Episode
 							int seekToPosition = getSeekPosition();
 
 							intent.putExtra(EXTRA_SEEK_TO, seekToPosition);
-							audioCacheService.setPosition(item.url, seekToPosition);
+							audioCacheService.setProgress(item.url, seekToPosition);
 
 							if (audioService != null) {
 								// For a stream the label flips to PLAYING when the service is
@@ -905,11 +906,11 @@ public class Podcast26628_Episode
 
 							if (urlString != null && urlString.length() > 0) {
 								if (NetworkChecker.isExternalStorageAvailable()) {
-									audioCacheService.setPosition(item.url, getSeekPosition());
+									audioCacheService.setProgress(item.url, getSeekPosition());
 
-									// Here download is called with true; the options menu and
-									// context entry 12 pass false.
-									if (!audioCacheService.download(urlString, true)) {
+									// The play PendingIntent plays the track once the download
+									// completes; the options menu and context entry 12 pass none.
+									if (!audioCacheService.downloadFile(urlString, false, true, Podcast26628.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
 										Toast.makeText(
 												this,
 												R.string.error_unable_to_start_download,
@@ -1150,7 +1151,7 @@ public class Podcast26628_Episode
 						playlist.getItem(trackIndex) : null;
 
 				if (audioCacheService != null && item != null) {
-					int cachePosition = audioCacheService.getPosition(item.url);
+					int cachePosition = audioCacheService.getProgress(item.url);
 
 					if (cachePosition > 0) {
 						seekBar.setProgress(cachePosition);
@@ -1186,7 +1187,7 @@ public class Podcast26628_Episode
 
 									// Also store the position in the audio cache service
 									if (audioCacheService != null) {
-										audioCacheService.setPosition(getCurrentUrl(), progress);
+										audioCacheService.setProgress(getCurrentUrl(), progress);
 									}
 								}
 							}
@@ -1208,21 +1209,21 @@ public class Podcast26628_Episode
 		}
 	}
 
-	// Helper for stopping the time indicator from blinking
+	// Helper for the paused state: starts the time indicator blinking
 	private void stopBlinking() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
-	// Helper for starting the time indicator blinking (again)
+	// Helper for the other states: stops the time indicator blinking and leaves it steady
 	private void startBlinking() {
 		// Does nothing until timeCurrentText has been looked up. The text is made visible so
-		// blinking starts from the shown state.
+		// it does not stay hidden after the last blink.
 		if (blinker != null && timeCurrentText != null) {
-			// Start the indicator blinking
-			blinker.start();
-			// Start the ON state
+			// Stop the indicator blinking
+			blinker.stop();
+			// Leave it in the ON state
 			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1455,35 +1456,35 @@ public class Podcast26628_Episode
 				getActivityTitleForAnalytics();
 
 				new StringBuilder("Podcast (")
-						.append(AppTitleHelper.getTitle(this, podcastId))
+						.append(AppTitleHelper.getAppTitle(this, podcastId))
 						.append(")");
 			}
 		}
 	}
 
 	// Helper for updating the controls after a state change of the audio player
-	private void onPlaybackStateChanged(AudioService.State state) {
-		// Playing shows the live bar with blinking and the cache's status (PLAYING when the cache
-		// reports NONE). Paused freezes the time text. Stopped zeroes the bar. Preparing shows
+	private void onPlaybackStateChanged(AudioService.PlaybackState state) {
+		// Playing shows the live bar with a steady time and the cache's status (PLAYING when the
+		// cache reports NONE). Paused blinks the time text. Stopped zeroes the bar. Preparing shows
 		// "buffering" only for remote items not held in the cache.
-		setPlayPauseVisible(state == AudioService.State.Playing);
+		setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
 
-		if (state == AudioService.State.Playing) {
+		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING)
 			);
-		} else if (state == AudioService.State.Paused) {
+		} else if (state == AudioService.PlaybackState.Paused) {
 			stopBlinking();
 			showStatus(CacheItem.CacheState.PAUSED);
-		} else if (state == AudioService.State.Stopped) {
+		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
 			startBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED)
 			);
-		} else if (state == AudioService.State.Preparing) {
+		} else if (state == AudioService.PlaybackState.Preparing) {
 			startBlinking();
 
 			if (playlist != null) {
@@ -1491,7 +1492,7 @@ public class Podcast26628_Episode
 
 				// Don't show the buffering message for cached files
 				if (item != null && item.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+						&& (audioCacheService == null || !audioCacheService.isInCache(item.url))) {
 					showStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1509,24 +1510,24 @@ public class Podcast26628_Episode
 		// The play/pause choice here follows the service's playing flag alone.
 		setPlayPauseVisible(audioService.isPlaying());
 
-		AudioService.State state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 
-		if (state == AudioService.State.Playing) {
+		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING)
 			);
-		} else if (state == AudioService.State.Paused) {
+		} else if (state == AudioService.PlaybackState.Paused) {
 			stopBlinking();
 			showStatus(CacheItem.CacheState.PAUSED);
-		} else if (state == AudioService.State.Stopped) {
+		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
 			startBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED)
 			);
-		} else if (state == AudioService.State.Preparing) {
+		} else if (state == AudioService.PlaybackState.Preparing) {
 			startBlinking();
 
 			if (playlist != null) {
@@ -1534,7 +1535,7 @@ public class Podcast26628_Episode
 
 				// Don't show the buffering message for cached files
 				if (item != null && item.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+						&& (audioCacheService == null || !audioCacheService.isInCache(item.url))) {
 					showStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1555,10 +1556,10 @@ public class Podcast26628_Episode
 			// The download options are only available for remote files
 			// that haven't been cached locally
 			AudioItem item = playlist.getItem(trackIndex);
-			// isCachedItem is true for remote items the cache does not yet hold.
+			// isCachedItem is true for remote items the cache has not yet downloaded.
 			boolean isCachedItem = item != null
 					&& item.isRemote()
-					&& !audioCacheService.isCached(uriString);
+					&& !audioCacheService.isInCache(uriString);
 
 			if (downloadItem != null) {
 				boolean currentVisibility = downloadItem.isVisible();
@@ -1587,8 +1588,8 @@ public class Podcast26628_Episode
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
 
-				boolean visibility = isCachedItem
-						&& audioCacheService.isCached(getCurrentUrl());
+				boolean visibility = item != null && item.isRemote()
+						&& audioCacheService.isInCache(getCurrentUrl());
 
 				if (currentVisibility != visibility) {
 					deleteItem.setVisible(visibility);
@@ -1639,7 +1640,7 @@ public class Podcast26628_Episode
 			}
 
 			if (progress != -1) {
-				audioCacheService.setPositionAndStatus(uriString, progress, status);
+				audioCacheService.setProgressAndStatus(uriString, progress, status);
 			} else {
 				audioCacheService.setStatus(uriString, status);
 			}
@@ -1661,7 +1662,7 @@ public class Podcast26628_Episode
 		// Only a stored position above 0 moves the bar, so a fresh track keeps the zeroed display.
 		if (audioCacheService != null) {
 			int seekPosition =
-					audioCacheService.getPosition(uriString);
+					audioCacheService.getProgress(uriString);
 
 			if (seekPosition > 0
 					&& getSeekBar() != null) {
@@ -1841,7 +1842,7 @@ public class Podcast26628_Episode
 		}
 
 		// Hook up the ad service
-		AdHelper.loadAd(
+		AdHelper.loadContentAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
@@ -1860,7 +1861,7 @@ public class Podcast26628_Episode
 		// Repeats the ad load once the base class reports it is allowed.
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(
+		AdHelper.loadContentAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
@@ -1936,7 +1937,7 @@ public class Podcast26628_Episode
 			// intent carrying the URL when it isn't bound.
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentUrl());
+					audioCacheService.deleteCache(getCurrentUrl());
 				} else {
 					intent = new Intent(
 							INTENT_ACTION_AUDIO_CACHE_DELETE, null, getApplicationContext(),
@@ -2016,7 +2017,7 @@ public class Podcast26628_Episode
 						AudioItem playlistItem = playlist.getCurrentItem();
 
 						if (playlistItem != null) {
-							audioCacheService.setPosition(playlistItem.url, 0);
+							audioCacheService.setProgress(playlistItem.url, 0);
 						}
 					}
 
@@ -2045,8 +2046,8 @@ public class Podcast26628_Episode
 					if (currentItem != null) {
 						itemTitle = currentItem.title;
 
-						String author = currentItem.author;
-						String website = currentItem.website;
+						String author = currentItem.artist;
+						String website = currentItem.album;
 						String itemDate = currentItem.date;
 
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -2188,7 +2189,7 @@ public class Podcast26628_Episode
 								);
 
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(getCurrentUrl(), false, true, autoplayIntent);
+							audioCacheService.downloadFile(getCurrentUrl(), false, true, autoplayIntent);
 						} else {
 							intent = new Intent(
 									INTENT_ACTION_AUDIO_CACHE_DOWNLOAD, null, getApplicationContext(),
@@ -2264,7 +2265,7 @@ public class Podcast26628_Episode
 								playlist.getCurrentItem();
 
 						if (playlistItem != null) {
-							audioCacheService.setPosition(playlistItem.url, 0);
+							audioCacheService.setProgress(playlistItem.url, 0);
 						}
 					}
 
@@ -2280,7 +2281,7 @@ public class Podcast26628_Episode
 
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentUrl());
+					audioCacheService.deleteCache(getCurrentUrl());
 				} else {
 					intent = new Intent(
 							INTENT_ACTION_AUDIO_CACHE_DELETE, null, getApplicationContext(),
@@ -2335,7 +2336,7 @@ public class Podcast26628_Episode
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isCachedItem = item != null
 					&& item.isRemote()
-					&& !audioCacheService.isCached(uriString);
+					&& !audioCacheService.isInCache(uriString);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(
@@ -2350,7 +2351,7 @@ public class Podcast26628_Episode
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(
-						isCachedItem && audioCacheService.isCached(getCurrentUrl())
+						item != null && item.isRemote() && audioCacheService.isInCache(getCurrentUrl())
 				);
 			}
 		} else {
@@ -2387,7 +2388,7 @@ public class Podcast26628_Episode
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isCachedItem = item != null
 					&& item.isRemote()
-					&& !audioCacheService.isCached(getCurrentUrl());
+					&& !audioCacheService.isInCache(getCurrentUrl());
 
 			if (isCachedItem) {
 				if (downloadsEnabled) {
@@ -2456,7 +2457,7 @@ public class Podcast26628_Episode
 			}
 
 			// The delete option is available if the current file has been downloaded
-			if (audioCacheService.isCached(getCurrentUrl())) {
+			if (audioCacheService.isInCache(getCurrentUrl())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -2495,7 +2496,7 @@ public class Podcast26628_Episode
 		}
 
 		// Get the setting for streaming or downloading (and playing) tracks
-		playMode = PodcastPreferences.getStreamMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the music player service if it isn't yet
 		if (!serviceConnected && !audioBindRequested) {
@@ -2537,8 +2538,8 @@ public class Podcast26628_Episode
 		} else if (cacheServiceBound) {
 			// Reload the cache indexes if a Cache service is already bound
 			if (audioCacheService != null) {
-				audioCacheService.loadCacheIndex("audio_cache.dat");
-				audioCacheService.loadPlaylistIndex("Podcast26628_cache.dat");
+				audioCacheService.switchTo("audio_cache.dat");
+				audioCacheService.loadCache("Podcast26628_cache.dat");
 			}
 		}
 
@@ -2590,6 +2591,8 @@ public class Podcast26628_Episode
 			audioCacheFilter.addAction(CACHE_BROADCAST_DELETED);
 			audioCacheFilter.addAction(CACHE_BROADCAST_CANCELLED);
 			audioCacheFilter.addAction(CACHE_BROADCAST_ERROR);
+			audioCacheFilter.addAction(CACHE_BROADCAST_LOADED);
+			audioCacheFilter.addAction(CACHE_BROADCAST_DOWNLOADING);
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver =
@@ -2693,7 +2696,7 @@ public class Podcast26628_Episode
 
 	/**
 	 * Each tick applies timeVisible and then flips it, so the elapsed text alternates between
-	 * visible and invisible. start and stop are driven by startBlinking and stopBlinking.
+	 * visible and invisible. stopBlinking starts it on Paused and startBlinking stops it.
 	 */
 	private BlinkController blinker =
 			new BlinkController(
@@ -2753,9 +2756,9 @@ public class Podcast26628_Episode
 			new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder service) {
-					// The service comes from the binder's serviceReference. If it is null the
+					// The service comes from the binder's serviceRef. If it is null the
 					// connection is ignored, and serviceConnected stays false.
-					audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 					if (audioService == null) {
 						return;
@@ -2788,13 +2791,13 @@ public class Podcast26628_Episode
 								// Playlist can't be reloaded,
 								// because it contains a different collection
 								// of audio tracks than the pending playlist
-								AudioService.State currentState =
+								AudioService.PlaybackState currentState =
 										servicePlaylist != null
-												? servicePlaylist.state : null;
+												? servicePlaylist.playbackState : null;
 
-								if (currentState == AudioService.State.Preparing
-										|| currentState == AudioService.State.Playing
-										|| currentState == AudioService.State.Paused) {
+								if (currentState == AudioService.PlaybackState.Preparing
+										|| currentState == AudioService.PlaybackState.Playing
+										|| currentState == AudioService.PlaybackState.Paused) {
 									// Service already playing, do nothing
 								} else {
 									// Stream isn't playing, add playlist to the audio service
@@ -2808,11 +2811,11 @@ public class Podcast26628_Episode
 						// reflect the result of reloading the playlist
 						supportInvalidateOptionsMenu();
 
-						// Stop the time indicator from blinking
+						// Blink the time indicator
 						// if the shown track is the paused track of the service
 						if (audioService != null
 								&& playlist.getCurrentIndex() == trackIndex
-								&& audioService.state == AudioService.State.Paused) {
+								&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 
 							if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
@@ -2862,13 +2865,13 @@ public class Podcast26628_Episode
 					// The two index files are loaded, then the shown track's status is displayed.
 					// Its saved position is restored unless the player is on this track, since
 					// updateSeekBar shows the live position then. The menus are refreshed last.
-					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 					cacheServiceBound = true;
 
 					// Load the cache indexes
 					if (audioCacheService != null) {
-						audioCacheService.loadCacheIndex("audio_cache.dat");
-						audioCacheService.loadPlaylistIndex("Podcast26628_cache.dat");
+						audioCacheService.switchTo("audio_cache.dat");
+						audioCacheService.loadCache("Podcast26628_cache.dat");
 
 						if (playlist != null) {
 							// Check whether the current track is available in the downloaded cache,

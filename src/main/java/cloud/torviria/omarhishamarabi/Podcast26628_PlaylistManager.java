@@ -22,7 +22,7 @@ public class Podcast26628_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private static final String SHARED_PREFERENCES_FILENAME = "com.example.podcastapp.Podcast26628.PlaylistManager";
+    private static final String SHARED_PREFERENCES_FILENAME = "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager";
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -41,7 +41,7 @@ public class Podcast26628_PlaylistManager extends IntentService {
 
     /** Prefix of all <code>Intent</code>s sent by this class. */
     public static String getPrefix() {
-        return "com.example.podcastapp.Podcast26628.PlaylistManager.";
+        return "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.";
     }
 
     /** Creates an <code>Intent</code> for loading the given file name. */
@@ -54,12 +54,12 @@ public class Podcast26628_PlaylistManager extends IntentService {
     }
 
     /** Sets the most recently loaded or expanded <code>Playlist</code>. */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
     /** Gets the most recently loaded or expanded <code>Playlist</code>. */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getPlaylist() {
         return loadedPlaylist;
     }
 
@@ -158,7 +158,7 @@ public class Podcast26628_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(Podcast26628_PlaylistManager.ACTION_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Cache the loaded Playlist locally until a new one is loaded
-                            Podcast26628_PlaylistManager.setLoadedPlaylist(playlist);
+                            Podcast26628_PlaylistManager.setPlaylist(playlist);
                             // Send only the name of the file to load, and the identifier of
                             // the playlist, not the entire Playlist object
                             broadcastIntent.putExtra(Podcast26628_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -199,14 +199,11 @@ public class Podcast26628_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !("".equals(fileName)) &&
                             intent.getBooleanExtra(Podcast26628_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // Stop if the Service received a cancel request
-                    if(cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
-                    } else if(oldPlaylist != null) {
+                    // Expand unless the Service received a cancel request
+                    if(!cancelled) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist);
                             if(playlistExpander != null) {
                                 // Retrieve the string arrays of resources
                                 String[] fileNamesArray = res.getStringArray(filesResourceId);
@@ -224,20 +221,20 @@ public class Podcast26628_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if(newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the AudioService know about the expanded Playlist
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Send an intent indicating that the Playlist was expanded
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Podcast26628_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Update (replace) the loaded Playlist with the newly-expanded one
-                            Podcast26628_PlaylistManager.setLoadedPlaylist(newPlaylist);
+                            Podcast26628_PlaylistManager.setPlaylist(newPlaylist);
                             // Send only the identifier of the playlist
                             broadcastIntent.putExtra(Podcast26628_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -408,64 +405,64 @@ public class Podcast26628_PlaylistManager extends IntentService {
 
     /** Sent by this class when it loads a new <code>Playlist</code>. */
     public static final String ACTION_PLAYLIST_LOADED =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.broadcast.PLAYLIST_LOADED";
     /** Sent by this class when it saves a <code>Playlist</code>. */
     public static final String ACTION_PLAYLIST_SAVED =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.broadcast.PLAYLIST_SAVED";
     /** Sent by this class when it expands a new <code>Playlist</code>. */
     public static final String ACTION_PLAYLIST_EXPANDED =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     /** Sent by this class when it is not able to load a <code>Playlist</code>. */
     public static final String ACTION_PLAYLIST_NOT_LOADED =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     /** Indicates that a <code>Playlist</code> must be loaded. */
     public static final String ACTION_LOAD =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.action.LOAD";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.action.LOAD";
     /** Indicates that a <code>Playlist</code> must be expanded (e.g. after loading). */
     public static final String ACTION_EXPAND =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.action.EXPAND";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.action.EXPAND";
     /** Indicates that a <code>Playlist</code> must be saved. */
     public static final String ACTION_SAVE =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.action.SAVE";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.action.SAVE";
     /** Indicates that this <code>IntentService</code> is being cancelled. */
     public static final String ACTION_CANCEL =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.action.CANCEL";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.action.CANCEL";
 
     /** Indicates that an error was encountered during some activity. */
     public static final String ACTION_ERROR =
-            "com.example.podcastapp.Podcast26628.PlaylistManager.broadcast.ERROR";
+            "cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.broadcast.ERROR";
 
     /** The file name which is being used to save or load a Playlist. */
     public static final String EXTRA_FILENAME =
-            "com.example.podcastapp.PlaylistManager.extra.FILENAME";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.FILENAME";
     /** Maximum age in milliseconds of a saved Playlist that may still be loaded. */
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /** Indicates that an expanded Playlist should be saved back to the file system. */
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /** Indicates the resource identifier which references a string array of file names. */
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.FILES_RES_ID";
     /** Indicates the resource identifier which references a string array of file titles. */
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.TITLES_RES_ID";
     /** Indicates the resource identifier which references a string array of file descriptions. */
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /** Indicates the resource identifier which references a string array of file track types. */
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /** Indicates the <code>PlaylistStatus</code>. */
     public static final String EXTRA_STATUS =
-            "com.example.podcastapp.PlaylistManager.extra.STATUS";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.STATUS";
 
     /** The identifier of the current <code>Playlist</code>. */
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.podcastapp.PlaylistManager.extra.PLAYLIST_ID";
+            "cloud.torviria.omarhishamarabi.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Key under which the status name is stored in the SharedPreferences file.

@@ -43,7 +43,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     /**
 	 * A static instance of a parent activity checker.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentLookup parentChecker = new AndromoActivity.ParentLookup();
 
     // Whether the download options are offered
     private static boolean downloadsEnabled;
@@ -158,7 +158,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     	public final void onServiceConnected(final ComponentName className, final IBinder service) {
     		// The binder holds a reference that may no longer resolve. In that case the connection
     		// is left unmarked as bound.
-    		audioService = (AudioService) ((ServiceBinder)service).reference.get();
+    		audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
     		if (audioService == null) return;
     		audioServiceBound = true;
     		
@@ -225,8 +225,8 @@ public class Podcast26629_Episode extends AndromoActivity {
     	    		audioService.getPlayerType() == 2) {
     				String ownClassName = Podcast26629_Episode.this.getClass().getName();
     	    		// Check if it is a Podcast26629 playlist.
-    	    		if (ownClassName.equals(audioPlaylist.ownerClassName) ||
-    	    			ownClassName.contains(audioPlaylist.ownerName)) {
+    	    		if (ownClassName.equals(audioPlaylist.activityClassName) ||
+    	    			ownClassName.contains(audioPlaylist.activityName)) {
     	    			// It is! Set that as playlist of this activity and
     	    			// load the currently active track.
     	    			playlist = audioPlaylist;
@@ -257,7 +257,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     private ServiceConnection     cacheConnection = new ServiceConnection() {
     	@Override
     	public final void onServiceConnected(final ComponentName className, final IBinder service) {
-    		audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
     		cacheServiceBound = true;
     		if (audioCacheService != null) {
     			// Both calls run in this order, and onStart repeats the same pair when the service
@@ -267,7 +267,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(trackIndex);
     				if (audioItem != null) {
-        				updateCacheStatus(audioItem.uri);
+        				updateCacheStatus(audioItem.url);
         				// If the service is already on this exact track, updateSeekBar has shown
         				// the live position, and the stored cache progress must not overwrite it.
         				boolean restoreProgress = true;
@@ -280,7 +280,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 							}
 						}
         				if (restoreProgress) {
-        					restoreSeekProgress(audioItem.uri);
+        					restoreSeekProgress(audioItem.url);
         				}
     				}
         			// Menu visibility depends on the cache service, which has only just become
@@ -312,10 +312,10 @@ public class Podcast26629_Episode extends AndromoActivity {
     	public void onReceive(final Context context, final Intent intent) {
     		final String action = intent.getAction();
     		
-    		if ("example.podcast.broadcast.STATE_CHANGED".equals(action)) {
-    			final String          stateName = intent.getStringExtra("example.podcast.extra.STATE");
-    			final int             playerType = intent.getIntExtra("example.podcast.extra.PLAYER_TYPE", 0);
-    			final AudioItem       audioItem = (AudioItem)intent.getParcelableExtra("example.podcast.extra.CURRENT_ITEM");
+    		if ("cloud.torviria.omarhishamarabi.broadcast.STATE_CHANGED".equals(action)) {
+    			final String          stateName = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.STATE");
+    			final int             playerType = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.PLAYER_TYPE", 0);
+    			final AudioItem       audioItem = (AudioItem)intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.CURRENT_ITEM");
     			// A state change counts for this screen only if it comes from the podcast player
     			// type, the playlist is on the shown track, and the broadcast item is that track's
     			// item. Any other change resets the controls to stopped.
@@ -339,10 +339,10 @@ public class Podcast26629_Episode extends AndromoActivity {
     				setPlayPauseButtonsForState(PlaybackState.Stopped);
     				startStatusBlink();
     			}
-    		} else if ("example.podcast.broadcast.POSITION_CHANGED".equals(action)) {
-    			final String file = intent.getStringExtra("example.podcast.extra.FILE");
+    		} else if ("cloud.torviria.omarhishamarabi.broadcast.POSITION_CHANGED".equals(action)) {
+    			final String file = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILE");
     			if (isCurrentFile(file)) {
-        			final int seekPosition = intent.getIntExtra("example.podcast.extra.SEEK_POSITION", 0);
+        			final int seekPosition = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.SEEK_POSITION", 0);
         			if (getSeekBar() != null) {
         				seekBar.setProgress(seekPosition);
         				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -350,19 +350,19 @@ public class Podcast26629_Episode extends AndromoActivity {
     				// Update cache progress
     				if (audioCacheService != null) {
     					// Stored per file, so reopening this episode restores the position.
-    					audioCacheService.setProgress2(file, seekPosition);
+    					audioCacheService.setProgress(file, seekPosition);
     				}
     			}
-    		} else if ("example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+    		} else if ("cloud.torviria.omarhishamarabi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
     			// NOOP
-    		} else if ("example.podcast.broadcast.TRACK_CHANGED".equals(action)) {
+    		} else if ("cloud.torviria.omarhishamarabi.broadcast.TRACK_CHANGED".equals(action)) {
     			// This local shadows the field; the comparison below is against the field through
     			// the outer instance.
-    			final int trackIndex = intent.getIntExtra("example.podcast.extra.TRACK_INDEX", -1);
-    			if (trackIndex != Podcast26629_Episode.this.trackIndex) {
+    			final int trackIndex = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", -1);
+    			if (trackIndex != Podcast26629_Episode.this.trackIndex && isPlaylistPlaying()) {
     				loadTrack(trackIndex);
     			}
-    		} else if ("example.podcast.broadcast.ERROR".equals(action)) {
+    		} else if ("cloud.torviria.omarhishamarabi.broadcast.ERROR".equals(action)) {
     			// The error text is shown only while the AudioService is bound.
     			if (audioService != null) {
     				updateStatusText(CacheState.ERROR);
@@ -377,18 +377,18 @@ public class Podcast26629_Episode extends AndromoActivity {
     	@Override
     	public void onReceive(final Context context, final Intent intent) {
     		final String action = intent.getAction();
-    		if ("example.podcast.FileDownloader.broadcast.PROGRESS".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.PROGRESS".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
     			// Empty or missing URIs are skipped, because getCurrentFile() yields "" when
     			// nothing is loaded and would otherwise match.
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
-    					long bytesDownloaded = intent.getLongExtra("example.podcast.extra.PROGRESS_BYTES", 0);
-    					long totalDownloadsize = intent.getLongExtra("example.podcast.extra.TOTAL_BYTES", 0);
+    					long bytesDownloaded = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.PROGRESS_BYTES", 0);
+    					long totalDownloadsize = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.TOTAL_BYTES", 0);
     					// A total of 0 means the size is unknown. In that case only the byte count
     					// is shown and the progress bar is left as it was.
     					if (totalDownloadsize > 0) {
-    						showStatusText(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalDownloadsize, context.getString(R.string.downloading_x_of_y_bytesize)));
+    						showStatusText(TimeFormatter.formatByteProgress(context, bytesDownloaded, totalDownloadsize, context.getString(R.string.downloading_x_of_y_bytesize)));
     						// Both values go through the same scaling so max and progress stay
     						// comparable as ints. The bar hides once scaled progress reaches the
     						// scaled total.
@@ -404,13 +404,13 @@ public class Podcast26629_Episode extends AndromoActivity {
     						}
     					} else {
     						// Total download size unknown: just display bytes downloaded so far
-    						showStatusText(TimeFormatter.formatDownloadedBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+    						showStatusText(TimeFormatter.formatByteCount(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
     					}
     					updateMenuItems();
     				}
     			}
-    		} else if ("example.podcast.FileDownloader.broadcast.CANCELLED".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		} else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.CANCELLED".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
     					updateStatusText(CacheState.CANCELLED);
@@ -418,11 +418,11 @@ public class Podcast26629_Episode extends AndromoActivity {
     					updateMenuItems();
     				}
     			}
-    		} else if ("example.podcast.FileDownloader.broadcast.ERROR".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		} else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.ERROR".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
-    					String error = intent.getStringExtra("example.podcast.extra.ERROR_MESSAGE");
+    					String error = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.ERROR_MESSAGE");
     					if (error != null && error.length() > 0) {
     						showStatusText(context.getString(R.string.error_message, error));
     					} else {
@@ -445,24 +445,24 @@ public class Podcast26629_Episode extends AndromoActivity {
     	@Override
     	public void onReceive(final Context context, final Intent intent) {
     		final String action = intent.getAction();
-    		if ("example.podcast.AudioCache.broadcast.LOADED".equals(action)) {
-    			String fileName = intent.getStringExtra("example.podcast.extra.FILENAME");
+    		if ("cloud.torviria.omarhishamarabi.AudioCache.broadcast.LOADED".equals(action)) {
+    			String fileName = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILENAME");
     			if (fileName != null) {
     				if (fileName.equals("audio_cache.dat") ||
     					fileName.equals("Podcast26629_cache.dat")) {
         				updateMenuItems();
     				}
     			}
-    		} else if ("example.podcast.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		} else if ("cloud.torviria.omarhishamarabi.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
     					updateMenuItems();
     				}
     			}
-    		} else if ("example.podcast.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-    				   "example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		} else if ("cloud.torviria.omarhishamarabi.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+    				   "cloud.torviria.omarhishamarabi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
     					hideDownloadProgress();
@@ -487,8 +487,8 @@ public class Podcast26629_Episode extends AndromoActivity {
     					}
     				}
     			}
-    		} else if ("example.podcast.AudioCache.broadcast.DELETED".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		} else if ("cloud.torviria.omarhishamarabi.AudioCache.broadcast.DELETED".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
     					showStatusText(context.getString(R.string.status_deleted));
@@ -519,19 +519,19 @@ public class Podcast26629_Episode extends AndromoActivity {
 						Toast.makeText(Podcast26629_Episode.this,context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
     				}
     			}
-    		} else if ("example.podcast.AudioCache.broadcast.CANCELLED".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		} else if ("cloud.torviria.omarhishamarabi.AudioCache.broadcast.CANCELLED".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
     					updateStatusText(CacheState.CANCELLED);
     					updateMenuItems();
     				}
     			}
-    		} else if ("example.podcast.AudioCache.broadcast.ERROR".equals(action)) {
-    			final String fromUri = intent.getStringExtra("example.podcast.extra.FROM_URI");
+    		} else if ("cloud.torviria.omarhishamarabi.AudioCache.broadcast.ERROR".equals(action)) {
+    			final String fromUri = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILE");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (fromUri.equals(getCurrentFile())) {
-    					String error = intent.getStringExtra("example.podcast.extra.ERROR_MESSAGE");
+    					String error = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.ERROR_MESSAGE");
     					if (error != null && error.length() > 0) {
     						showStatusText(context.getString(R.string.error_message, error));
     					} else {
@@ -540,11 +540,11 @@ public class Podcast26629_Episode extends AndromoActivity {
     					updateMenuItems();
     				}
     			}
-    		} else if ("example.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-    			final String file = intent.getStringExtra("example.podcast.extra.FILE");
+    		} else if ("cloud.torviria.omarhishamarabi.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+    			final String file = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILE");
     			if (file != null && file.length() > 0) {
     				if (file.equals(getCurrentFile())) {
-    					final String stateName = intent.getStringExtra("example.podcast.extra.STATUS");
+    					final String stateName = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.STATUS");
     					if (stateName != null) {
 							// The STATUS extra must name a CacheState constant; an unknown name
 							// makes valueOf throw.
@@ -632,7 +632,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 				if (audioCacheService != null && audioItem != null) {
 					// The current playlist is probably not loaded,
 					// so check the cache for a progress setting.
-					int progress = audioCacheService.getProgress(audioItem.uri);
+					int progress = audioCacheService.getProgress(audioItem.url);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -670,7 +670,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 								// The dragged position is stored even when this track is not the
 								// one playing. getSeekPosition later reads the SeekBar, so the
 								// next play of this track starts where the user left the thumb.
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -770,7 +770,7 @@ public class Podcast26629_Episode extends AndromoActivity {
      */
     private void startStatusBlink() {
 		if (statusBlinker != null && timeCurrentText != null) {
-    		statusBlinker.cancel();
+    		statusBlinker.stop();
     		timeCurrentText.setVisibility(View.VISIBLE);
 		}
     }
@@ -781,7 +781,7 @@ public class Podcast26629_Episode extends AndromoActivity {
      */
     private void stopStatusBlink() {
 		if (statusBlinker != null) {
-    		statusBlinker.schedule();
+    		statusBlinker.start();
 		}
     }
     
@@ -917,7 +917,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     	if (playlist != null) {
 	    	final AudioItem audioItem = playlist.getItem(trackIndex);
 	    	if (audioItem != null) {
-	    		file = audioItem.uri;
+	    		file = audioItem.url;
 	    	}
     	}
     	
@@ -1064,7 +1064,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		// Get the category id of this podcast for later usage.
 		if (podcastCategoryId == -1) {
 			// Looked up once; the name is used later for the category label.
-			podcastCategoryId = AppTitleHelper.getCategoryId(this, "cloud.torviria.omarhishamarabi.Podcast26629");
+			podcastCategoryId = AppTitleHelper.getId(this, "cloud.torviria.omarhishamarabi.Podcast26629");
 		}
 		
 		if (savedInstanceState != null) {
@@ -1107,9 +1107,9 @@ public class Podcast26629_Episode extends AndromoActivity {
         // -1 means "take the text color of the toolbar theme". If that theme attribute is absent,
         // filterColor keeps its earlier value.
         if (themeType == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeType = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                themeType = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 filterColor = themeType;
             }
         } else {
@@ -1195,7 +1195,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Remote files not yet in the cache get the download, cancel and stream choices.
 			// Local, asset or cached files get the plain play, pause and stop choices below.
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(file)) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file)) {
 				// This item is not downloaded yet (in cache)
 				if (downloadsEnabled && canDownload(file)) {
     				addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1245,7 +1245,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 				addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 			// Delete option if the file is in the cache
-			if (audioCacheService.isCached(file)) {
+			if (audioCacheService.isInCache(file)) {
    				addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1284,10 +1284,10 @@ public class Podcast26629_Episode extends AndromoActivity {
 	    			audioCacheService.downloadFile(getCurrentFile(), false, true, intentPendingIntent);
 	    		} else {
 			    	// No cacheService: use intent to execute the download
-			    	intent = new Intent("example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    	intent.putExtra("example.podcast.extra.FROM_URI", getCurrentFile());
-			    	intent.putExtra("example.podcast.extra.AUTOPLAY", true);
-			    	intent.putExtra("example.podcast.extra.AUTOPLAY_INTENT", intentPendingIntent);
+			    	intent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", getCurrentFile());
+			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", true);
+			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT", intentPendingIntent);
 			    	startService(intent);
 				}
 	        	getActivityTitleForAnalytics();
@@ -1299,9 +1299,9 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        		audioCacheService.download(getCurrentFile(), false);
 	        	} else {
 	        		// cacheService is not accessible: start downloading using the service
-	        		intent = new Intent("example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	        		intent.putExtra("example.podcast.extra.FROM_URI", getCurrentFile());
-	        		intent.putExtra("example.podcast.extra.AUTOPLAY", false);
+	        		intent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+	        		intent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", getCurrentFile());
+	        		intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false);
 	        		startService(intent);
 	        	}
 	    		break;
@@ -1331,7 +1331,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        case CONTEXT_MENU_STOP:
 	        	if (isPlaylistPlaying()) {
 		        	// Use the audioService. It is able to use the cacheService to get a seek position
-		        	intent = new Intent("example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+		        	intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 		        	startService(intent);
 		    	}
 	        	break;
@@ -1348,7 +1348,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        		if (playlist != null) {
 	            		final AudioItem seekReset = playlist.getCurrentItem();
 	            		if (seekReset != null) {
-		        			audioCacheService.setProgress2(seekReset.uri, 0);
+		        			audioCacheService.setProgress(seekReset.url, 0);
 	            		}
 	        		}
 	        	}
@@ -1364,8 +1364,8 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	if (audioCacheService != null) {
 	        		audioCacheService.deleteCache(getCurrentFile());
 	        	} else {
-	        		intent = new Intent("example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	        		intent.putExtra("example.podcast.extra.FROM_URI", getCurrentFile());
+	        		intent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	        		intent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", getCurrentFile());
 	        		startService(intent);
 	        	}
 	        	break;
@@ -1424,9 +1424,9 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	if (audioCacheService != null) {
 	        		audioCacheService.download(getCurrentFile(), false);
 	        	} else {
-		        	Intent downloadIntent = new Intent("example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		        	downloadIntent.putExtra("example.podcast.extra.FROM_URI", getCurrentFile());
-		        	downloadIntent.putExtra("example.podcast.extra.AUTOPLAY", false);
+		        	Intent downloadIntent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		        	downloadIntent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", getCurrentFile());
+		        	downloadIntent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false);
 		        	startService(downloadIntent);
 	        	}
 	            return true;
@@ -1441,8 +1441,8 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	if (audioCacheService != null) {
 	        		audioCacheService.deleteCache(getCurrentFile());
 	        	} else {
-		        	Intent deleteIntent = new Intent("example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		        	deleteIntent.putExtra("example.podcast.extra.FROM_URI", getCurrentFile());
+		        	Intent deleteIntent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+		        	deleteIntent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", getCurrentFile());
 		        	startService(deleteIntent);
 	        	}
 	        	return true;
@@ -1450,7 +1450,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        case R.id.stop:
 	        	if (isPlaylistPlaying()) {
 		        	// Use the audioService. It is able to use the cacheService to get a seek position
-		        	Intent intent = new Intent("example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+		        	Intent intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 		        	startService(intent);
 		    	}
             	return true;
@@ -1464,7 +1464,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        		if (playlist != null) {
 	            		final AudioItem seekReset = playlist.getCurrentItem();
 	            		if (seekReset != null) {
-		        			audioCacheService.setProgress2(seekReset.uri, 0);
+		        			audioCacheService.setProgress(seekReset.url, 0);
 	            		}
 	        		}
 	        	}
@@ -1485,7 +1485,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	            		String title = audioItem.title;
 	            		final String author = audioItem.artist;
 	            		final String authorNote = audioItem.album;
-	            		final String date = audioItem.pubDate;
+	            		final String date = audioItem.date;
 	            		boolean hasAuthor = author != null && author.length() > 0;
 	            		boolean hasAuthorNote = authorNote != null && authorNote.length() > 0;
 	            		boolean hasDate = date != null && date.length() > 0;
@@ -1523,7 +1523,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		            		}
 		            		title = details + ")";
 	            		}
-	            		whatIsPlaying = title + " " + audioItem.uri;
+	            		whatIsPlaying = title + " " + audioItem.url;
 	            	}
             		// When a playlist is set but trackIndex has no item, whatIsPlaying is still
             		// "", and that empty text is shared instead of the window title.
@@ -1570,7 +1570,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     		audioService.setPlaylist(playlist);
     		// Podcast player type
     		audioService.playerType = 2;
-    		audioService.setAutoPlay(true);
+    		audioService.setPlayerActive(true);
     	}
     	
     	final Intent intent;
@@ -1581,16 +1581,16 @@ public class Podcast26629_Episode extends AndromoActivity {
     	
     	// Local and asset items are played directly, with no cache check and no download path.
     	if (audioItem.isLocal() || audioItem.isAsset()) {
-    		intent = new Intent("example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-        	intent.putExtra("example.podcast.extra.TRACK_INDEX", trackIndex);
-        	intent.putExtra("example.podcast.extra.PLAYER_TYPE", 2);
+    		intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+        	intent.putExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", trackIndex);
+        	intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYER_TYPE", 2);
         	// The start position is the SeekBar's, which holds either the restored cache progress
         	// or the user's drag.
         	int seekTo = getSeekPosition();
-        	intent.putExtra("example.podcast.extra.SEEK_TO", seekTo);
+        	intent.putExtra("cloud.torviria.omarhishamarabi.extra.SEEK_TO", seekTo);
        		// Update the cacheService: this will be reflected in all UI as the broadcast follows
        		if (audioCacheService != null) {
-       			audioCacheService.setProgress2(audioItem.uri, seekTo);
+       			audioCacheService.setProgress(audioItem.url, seekTo);
        		}
        		updateStatusText(CacheState.PLAYING);
         	// Start the play service
@@ -1600,19 +1600,19 @@ public class Podcast26629_Episode extends AndromoActivity {
     	
     	// Only remote, non-live items reach the cache logic. A live stream that is neither local
     	// nor an asset falls through, and the call does nothing.
-    	if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+    	if (!audioItem.source.isLiveStream() && audioItem.isRemote()) {
         	if (audioCacheService != null) {
-        		if (audioCacheService.isCached(audioItem.uri)) {
+        		if (audioCacheService.isInCache(audioItem.url)) {
         			// Play from cache
-	        		intent = new Intent("example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-	        		intent.putExtra("example.podcast.extra.TRACK_INDEX", trackIndex);
-	            	intent.putExtra("example.podcast.extra.PLAYER_TYPE", 2);
+	        		intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+	        		intent.putExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", trackIndex);
+	            	intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYER_TYPE", 2);
 	            	int seekTo = getSeekPosition();
-	            	intent.putExtra("example.podcast.extra.SEEK_TO", seekTo);
+	            	intent.putExtra("cloud.torviria.omarhishamarabi.extra.SEEK_TO", seekTo);
                		// Update the cacheService: this will be reflected in all UI as the broadcast follows
-               		audioCacheService.setProgress2(audioItem.uri, seekTo);
+               		audioCacheService.setProgress(audioItem.url, seekTo);
                		updateStatusText(audioService != null &&
-               						 isCurrentFile(audioService.getCurrentItem().uri) &&
+               						 isCurrentFile(audioService.getCurrentItem().url) &&
                						 audioService.isStreaming() ? 
     							CacheState.STREAMING :
    								CacheState.PLAYING);
@@ -1621,21 +1621,21 @@ public class Podcast26629_Episode extends AndromoActivity {
         			
 	            	return;
         		} else {
-    				// STREAM plays right away. Any other mode downloads the file, passing true as
-    				// download's second argument, and plays it only through that download.
+    				// STREAM plays right away. Any other mode downloads the file with the play
+    				// PendingIntent, which plays it once the download completes.
     				if (streamMode == StreamMode.STREAM) {
 			        	// Start playing the stream right away.
-	            		intent = new Intent("example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-	            		intent.putExtra("example.podcast.extra.TRACK_INDEX", trackIndex);
-	                	intent.putExtra("example.podcast.extra.PLAYER_TYPE", 2);
+	            		intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+	            		intent.putExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", trackIndex);
+	                	intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYER_TYPE", 2);
 	                	// Check if the seekbar has a seek position.
 	                	int seekTo = getSeekPosition();
-	                	intent.putExtra("example.podcast.extra.SEEK_TO", seekTo);
+	                	intent.putExtra("cloud.torviria.omarhishamarabi.extra.SEEK_TO", seekTo);
 	               		// Update the cacheService: this will be reflected in all UI as the broadcast follows
-	               		audioCacheService.setProgress2(audioItem.uri, seekTo);
+	               		audioCacheService.setProgress(audioItem.url, seekTo);
 	               		updateStatusText(audioService != null &&
-	               						 isCurrentFile(audioService.getCurrentItem().uri) &&
-	               						 audioService.isPlayingLocal() ? 
+	               						 isCurrentFile(audioService.getCurrentItem().url) &&
+	               						 audioService.isPlayingLocalFile() ? 
 	               				CacheState.PLAYING :
 	       						CacheState.STREAMING);
 	                	// Start the play service
@@ -1644,16 +1644,16 @@ public class Podcast26629_Episode extends AndromoActivity {
 	                	return;
     				} else {
 	    				// Explicitly download this track.
-	    				final String fromUri = audioItem.uri;
+	    				final String fromUri = audioItem.url;
 		        		// The progress is stored before the download starts, so playback after
 		        		// download resumes from the current SeekBar position.
 		        		if (canDownload(fromUri)) {
 		        			if (fromUri != null && fromUri.length() > 0) {
-		    	        		if (NetworkChecker.isStorageAvailable()) {
+		    	        		if (NetworkChecker.isExternalStorageAvailable()) {
 		    	           			// Store the playback position in the audioCache for this file
 		    		        		int seekTo = getSeekPosition();
-		        		    		audioCacheService.setProgress2(audioItem.uri, seekTo);
-		    	        			boolean started = audioCacheService.download(fromUri, true); 
+		        		    		audioCacheService.setProgress(audioItem.url, seekTo);
+		    	        			boolean started = audioCacheService.downloadFile(fromUri, false, true, Podcast26629.createPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()));
 		    	        			if (!started) {
 		    	        				Toast.makeText(Podcast26629_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		    	        			}
@@ -1725,8 +1725,8 @@ public class Podcast26629_Episode extends AndromoActivity {
         // a quick stop and start could issue a second bind with the same connection.
         if (!audioServiceBound && !serviceBindPending) {
         	serviceBindPending = true;
-        	Intent intent = new Intent("example.podcast.audio.action.START", null, getApplicationContext(), AudioService.class);
-        	intent.putExtra("example.podcast.extra.PLAYER_TYPE", 2);
+        	Intent intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.START", null, getApplicationContext(), AudioService.class);
+        	intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBindPending) {
@@ -1734,7 +1734,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	    	// The service is started as well as bound so it outlives the unbind in onStop.
 	    	// BIND_ADJUST_WITH_ACTIVITY ties the bound service's priority to this activity's
 	    	// visibility.
-	    	Intent intent = new Intent("example.podcast.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+	    	Intent intent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 	    	startService(intent);
 	    	bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY);
         } else if (audioCacheService != null) {
@@ -1746,11 +1746,11 @@ public class Podcast26629_Episode extends AndromoActivity {
 		// Each receiver is registered once per start. onStop unregisters it and clears the field,
 		// so start and stop pairs stay balanced.
 		if (audioReceiver == null) {
-			IntentFilter statusFilter = new IntentFilter("example.podcast.broadcast.STATE_CHANGED");
-			statusFilter.addAction("example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			statusFilter.addAction("example.podcast.broadcast.POSITION_CHANGED");
-			statusFilter.addAction("example.podcast.broadcast.TRACK_CHANGED");
-			statusFilter.addAction("example.podcast.broadcast.ERROR");
+			IntentFilter statusFilter = new IntentFilter("cloud.torviria.omarhishamarabi.broadcast.STATE_CHANGED");
+			statusFilter.addAction("cloud.torviria.omarhishamarabi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			statusFilter.addAction("cloud.torviria.omarhishamarabi.broadcast.POSITION_CHANGED");
+			statusFilter.addAction("cloud.torviria.omarhishamarabi.broadcast.TRACK_CHANGED");
+			statusFilter.addAction("cloud.torviria.omarhishamarabi.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioReceiver = new AudioServiceReceiver();
 		    if (audioReceiver != null) {
@@ -1758,10 +1758,10 @@ public class Podcast26629_Episode extends AndromoActivity {
 		    }
 		}
 		if (downloadReceiver == null) {
-			IntentFilter progressFilter = new IntentFilter("example.podcast.FileDownloader.broadcast.DOWNLOADED");
-			progressFilter.addAction("example.podcast.FileDownloader.broadcast.PROGRESS");
-			progressFilter.addAction("example.podcast.FileDownloader.broadcast.CANCELLED");
-			progressFilter.addAction("example.podcast.FileDownloader.broadcast.ERROR");
+			IntentFilter progressFilter = new IntentFilter("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.DOWNLOADED");
+			progressFilter.addAction("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.PROGRESS");
+			progressFilter.addAction("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.CANCELLED");
+			progressFilter.addAction("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.ERROR");
 			progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    downloadReceiver = new FileDownloaderReceiver();
 		    if (downloadReceiver != null) {
@@ -1769,12 +1769,14 @@ public class Podcast26629_Episode extends AndromoActivity {
 		    }
 		}
 		if (cacheReceiver == null) {
-			IntentFilter cacheFilter = new IntentFilter("example.podcast.AudioCache.broadcast.DOWNLOADED");
-			cacheFilter.addAction("example.podcast.AudioCache.broadcast.STATUS_CHANGE");
-			cacheFilter.addAction("example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-			cacheFilter.addAction("example.podcast.AudioCache.broadcast.DELETED");
-			cacheFilter.addAction("example.podcast.AudioCache.broadcast.CANCELLED");
-			cacheFilter.addAction("example.podcast.AudioCache.broadcast.ERROR");
+			IntentFilter cacheFilter = new IntentFilter("cloud.torviria.omarhishamarabi.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    cacheReceiver = new AudioCacheServiceReceiver();
 		    if (cacheReceiver != null) {
@@ -1818,7 +1820,7 @@ public class Podcast26629_Episode extends AndromoActivity {
  	   	if (downloadsEnabled && audioCacheService != null && playlist != null) {
  			final String file = getCurrentFile();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(file));
+			boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
 			if (downloadItem != null) {
 	        	downloadItem.setVisible(isRemote && canDownload(file));
 			}
@@ -1826,7 +1828,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-	        	deleteItem.setVisible(isRemote && audioCacheService.isCached(getCurrentFile()));
+	        	deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
 			}
 		} else {
 	   		// Hide all download options
@@ -2001,7 +2003,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	       			audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 	       		}
            		// Then pause the playback
-		    	Intent intent = new Intent("example.podcast.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+		    	Intent intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 		    	startService(intent);
 	    	}
     	}
@@ -2047,7 +2049,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		       		// any remote item when the cache service is not bound.
 		       		if (audioItem.isRemote() &&
 		       			(audioCacheService == null ||
-		       			 !audioCacheService.isCached(audioItem.uri))) {
+		       			 !audioCacheService.isInCache(audioItem.url))) {
 		       			showStatusText(getString(R.string.buffering));
 		       		}
 		       	}
@@ -2106,15 +2108,15 @@ public class Podcast26629_Episode extends AndromoActivity {
 		    	String displayTitle = audioItem.title;
 		    	String desc = audioItem.description;
 		    	String dateDisplay = "";
-		    	if (audioItem.pubDate != null && (audioItem.pubDate.length() > 0)) {
-		    		Date pubDate = DateParser.parse(audioItem.pubDate);
+		    	if (audioItem.date != null && (audioItem.date.length() > 0)) {
+		    		Date pubDate = DateParser.parse(audioItem.date);
 		    		Date now = new Date();
 		    		if (pubDate != null) {
 					    // Shown relative to now with minute resolution. If the date cannot be
-					    // parsed, the raw pubDate string is shown.
+					    // parsed, the raw date string is shown.
 					    dateDisplay = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 		    		} else {
-		    			dateDisplay = audioItem.pubDate;
+		    			dateDisplay = audioItem.date;
 		    		}
 		    	}
 		    	String authorDisplay = "";
@@ -2184,7 +2186,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 				}
 				
 		    	// Display current status (from cache service)
-	    		String audioItemUri = audioItem.uri;
+	    		String audioItemUri = audioItem.url;
 				updateCacheStatus(audioItemUri);
 	    		// Hidden unless this file is downloading; PROGRESS broadcasts show it again.
 	    		if (getCacheStatusFor(audioItemUri) != CacheState.DOWNLOADING) {
@@ -2211,7 +2213,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 				
 				getActivityTitleForAnalytics();
 				// Category label for tracking
-				String action = "Podcast (" + AppTitleHelper.getCategoryName(this, podcastCategoryId) + ")";
+				String action = "Podcast (" + AppTitleHelper.getAppTitle(this, podcastCategoryId) + ")";
 	    	}
 	    }
     }
@@ -2225,7 +2227,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     	if (audioCacheService != null && playlist != null) {
      		final String file = getCurrentFile();
     		final AudioItem audioItem = playlist.getItem(trackIndex);
-    		final boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(file));
+    		final boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
     		if (downloadItem != null) {
 	    		boolean isVisible = downloadItem.isVisible();
 	        	boolean isVisible2 = (isRemote && canDownload(file));
@@ -2244,7 +2246,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     		}
     		if (deleteItem != null) {
 	        	boolean isVisible = deleteItem.isVisible();
-	        	boolean isVisible2 = (isRemote && audioCacheService.isCached(getCurrentFile()));
+	        	boolean isVisible2 = (audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
 	        	if (isVisible != isVisible2) {
 	        		deleteItem.setVisible(isVisible2);
 	        		updated = true;
@@ -2299,7 +2301,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 			       	AudioItem audioItem = playlist.getItem(trackIndex);
 			       	if (audioItem != null && audioItem.isRemote() &&
 			       			(audioCacheService == null ||
-			       			 !audioCacheService.isCached(audioItem.uri))) {
+			       			 !audioCacheService.isInCache(audioItem.url))) {
 			       		showStatusText(getString(R.string.buffering));
 			       	}
 	        	}

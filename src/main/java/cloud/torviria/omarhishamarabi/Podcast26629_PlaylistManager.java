@@ -48,7 +48,6 @@ public class Podcast26629_PlaylistManager extends IntentService {
      * getCurrentPlaylist by other components.
      */
     private static Playlist currentPlaylist;
-
     private LocalBroadcastManager broadcaster;
 
     public Podcast26629_PlaylistManager() {
@@ -76,10 +75,10 @@ public class Podcast26629_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isStopped() && !loader.isClosed()) {
                     // If playlist is too old, set stale status and exit
-                    long ageMillisecs = now - loader.lastModified;
+                    long ageMillisecs = now - loader.savedTimeMillis;
                     // A zero or negative maximum disables the check; a negative age means a
                     // modification time in the future and is treated as stale too. With a maximum
                     // of one day, a file changed 25 hours ago is stale.
@@ -88,10 +87,8 @@ public class Podcast26629_PlaylistManager extends IntentService {
                         return null;
                     }
                     // Else try to load
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
 
-                    // Set even if load returned null; the caller then sends PLAYLIST_NOT_LOADED
-                    // with status FRESH.
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service of the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
@@ -133,13 +130,10 @@ public class Podcast26629_PlaylistManager extends IntentService {
         // Kept so error broadcasts can still name the base playlist.
         String basePlaylistId = basePlaylist.id;
 
-        if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, basePlaylist.id);
-        } else if (basePlaylist != null) {
+        if (!cancelled) {
             Resources resources = getResources();
             if (resources != null) {
-                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                expander = new Playlist.PlaylistExpander(basePlaylist);
                 if (expander != null) {
                     // Retrieve input arrays
                     String[] files = resources.getStringArray(filesResId);
@@ -147,26 +141,26 @@ public class Podcast26629_PlaylistManager extends IntentService {
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // Build the playlist object
-                    expander.author = basePlaylist.author;
-                    expander.category = basePlaylist.category;
+                    expander.creator = basePlaylist.creator;
+                    expander.language = basePlaylist.language;
                     expander.description = basePlaylist.description;
-                    expander.imageName = basePlaylist.imageName;
+                    expander.createdDate = basePlaylist.createdDate;
 
                     // The four arrays are handed over as they are; any matching of their lengths
-                    // is left to setTracks.
-                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                    // is left to expand.
+                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                 }
             }
         }
-        // A cancel that arrives during setTracks or build wins over any playlist that was built.
-        if (expander != null && expander.isCancelled()) {
+        // A cancel that arrives during expand wins over any playlist that was built.
+        if (cancelled || expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylistId);
         } else {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Notify the audio service of the expanded base playlist
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // Notify the audio service of the expanded playlist
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // Broadcast success
                     Intent broadcastIntent = new Intent();
@@ -308,10 +302,10 @@ public class Podcast26629_PlaylistManager extends IntentService {
 
     public void onDestroy() {
         // A save in progress is allowed to finish; only a running or pending load is stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStore.SaveState.STOPPED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.saveState = Playlist.PlaylistStore.SaveState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -333,7 +327,7 @@ public class Podcast26629_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxFileAgeMillisecs);
                 // Any cancel flag overrides the result of the load, even a playlist that loaded.
-                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -387,7 +381,7 @@ public class Podcast26629_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistStore.SaveState.STOPPED;
+                loader.saveState = Playlist.PlaylistStore.SaveState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

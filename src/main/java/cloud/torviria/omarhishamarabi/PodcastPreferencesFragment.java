@@ -1,11 +1,11 @@
 package cloud.torviria.omarhishamarabi;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Loads the preference layout
@@ -17,34 +17,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // The preference manager only exists after super.onCreate.
-        if (a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen newPreferenceScreen = a.a(d_3, b());
-        PreferenceManager preferenceManager = a;
-        boolean result = false;
-        // A screen is swapped in only when it differs; the old one is detached first.
-        if (newPreferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = newPreferenceScreen;
-            result = true;
-        }
-        if (result && newPreferenceScreen != null) {
-            b = true;
-            // Message 1 is posted at most once so it is not queued twice.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Kept so onResume can set its summary; the key matches the one read by
         // getDefaultPlayMode.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 
     }
 
@@ -62,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Set summary to be the string representation of the user selection
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -72,11 +50,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences get their summary updated; other keys are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

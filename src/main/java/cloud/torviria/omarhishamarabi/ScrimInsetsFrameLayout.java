@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -47,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // The ScrimInsetsFrameLayout styleable is shared by all three scrim layouts; index 0 is
         // the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -98,7 +99,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the caller may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -42,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the frame layout's styleable; index 0 is the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -89,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

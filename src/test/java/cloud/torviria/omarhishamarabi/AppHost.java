@@ -55,16 +55,20 @@ public class AppHost
 				ShadowMediaMetadataRetriever.addMetadata(url, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Podcast " + podcast.substring(7));
 				ShadowMediaMetadataRetriever.addMetadata(url, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 			}
-		bindable(AudioService.class);
-		bindable(AudioCacheService.class);
+		bindable(AudioService.class, "cloud.torviria.omarhishamarabi.audio.action.START", "cloud.torviria.omarhishamarabi.audio.action.PLAY");
+		bindable(AudioCacheService.class, "cloud.torviria.omarhishamarabi.AudioCache.action.START");
 	}
 
-	/** Creates the service now and answers bindService for it with its own binder. */
-	private void bindable(Class<? extends Service> cls)
+	/** Creates the service now and answers the app's bindService calls for it with its own binder. */
+	private void bindable(Class<? extends Service> cls, String... actions)
 	{
 		Service service = service(cls);
 		ComponentName name = new ComponentName(app, cls);
-		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, cls)));
+		for (String action : actions)
+		{
+			Intent intent = new Intent(action, null, app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+		}
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
