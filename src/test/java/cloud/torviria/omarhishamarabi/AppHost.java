@@ -37,6 +37,9 @@ public class AppHost
 
 	public AppHost() throws Exception
 	{
+		// The support library's LocalBroadcastManager singleton outlives the test's application:
+		// a fresh one, so receivers of an earlier test's screens get nothing.
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		StubPodcastHost.start();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
 		{
