@@ -707,8 +707,8 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Starts the lookup for trackInfoItem: server stats for a live stream, tags otherwise. The
-	 * result arrives on the main thread through Podcast26629$15 or $16; $17 and $18 are posted when
-	 * there is nothing to look up.
+	 * result arrives on the main thread through Podcast26629$15 or $16; $17 is posted for a stream
+	 * whose stats failed before, $18 when the file cannot be read.
 	 */
 	private void startTrackInfoLookup()
 	{
@@ -734,8 +734,16 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 			@Override
 			public void onResult(Object result)
 			{
-				// The tag readers give an AudioItem; anything else means no tags.
-				callback.onResult(result instanceof AudioItem ? new TrackInfo((AudioItem) result) : null);
+				// The tag readers give an AudioItem; anything else means the file could not be read.
+				if (result instanceof AudioItem)
+				{
+					callback.onResult(new TrackInfo((AudioItem) result));
+				}
+				else
+				{
+					resetTrackInfo();
+					handler.post(new Podcast26629$18(Podcast26629.this));
+				}
 			}
 		};
 		if (item.isAsset())

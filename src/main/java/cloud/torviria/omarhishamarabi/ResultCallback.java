@@ -1,7 +1,7 @@
 package cloud.torviria.omarhishamarabi;
 
 /**
- * Receives the tags of a track on the main thread; trackInfo is null when none could be read.
+ * Receives the tags of a track on the main thread; trackInfo may be null.
  */
 interface ResultCallback
 {
