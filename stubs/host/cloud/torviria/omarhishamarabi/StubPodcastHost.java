@@ -28,13 +28,28 @@ public class StubPodcastHost
 	/** Number of feed requests served, for tests that check whether a feed was fetched. */
 	public static final AtomicInteger feedRequests = new AtomicInteger();
 
+	/** Tests' options: milliseconds to wait before each 4 KB of an episode file; episode files answer 404. */
+	public static volatile int chunkDelayMillis;
+	public static volatile boolean episodesMissing;
+
 	private static HttpServer server;
 
 	public static synchronized void start() throws IOException
 	{
 		if (server != null)
 			return;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		// Another test JVM (a parallel run) may hold the port for a while: wait for it.
+		for (int tries = 0; server == null; tries++)
+			try
+			{
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			}
+			catch (java.net.BindException e)
+			{
+				if (tries == 1200)
+					throw e;
+				try { Thread.sleep(250); } catch (InterruptedException i) { throw e; }
+			}
 		server.createContext("/", new HttpHandler()
 		{
 			@Override
@@ -83,7 +98,7 @@ public class StubPodcastHost
 				body = feed(parts[1]).getBytes(StandardCharsets.UTF_8);
 				type = "application/rss+xml; charset=utf-8";
 			}
-			else if (parts[2].matches("episode[1-" + EPISODES + "]\\.wav"))
+			else if (parts[2].matches("episode[1-" + EPISODES + "]\\.wav") && !episodesMissing)
 			{
 				body = wav(EPISODE_SECONDS, 220 * (parts[2].charAt(7) - '0'));
 				type = "audio/x-wav";
@@ -101,7 +116,13 @@ public class StubPodcastHost
 		if (!head)
 		{
 			OutputStream out = exchange.getResponseBody();
-			out.write(body);
+			for (int i = 0; i < body.length; i += 4096)
+			{
+				if (chunkDelayMillis > 0 && type.startsWith("audio"))
+					try { Thread.sleep(chunkDelayMillis); } catch (InterruptedException e) { break; }
+				out.write(body, i, Math.min(4096, body.length - i));
+				out.flush();
+			}
 			out.close();
 		}
 		exchange.close();

@@ -1002,6 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             errorIntent.setAction("cloud.torviria.omarhishamarabi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("cloud.torviria.omarhishamarabi.extra.ERROR_MESSAGE", stringExtra11);
+                            errorIntent.putExtra("cloud.torviria.omarhishamarabi.extra.FILE", stringExtra10);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
