@@ -38,18 +38,7 @@ public class StubPodcastHost
 	{
 		if (server != null)
 			return;
-		// Another test JVM (a parallel run) may hold the port for a while: wait for it.
-		for (int tries = 0; server == null; tries++)
-			try
-			{
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			}
-			catch (java.net.BindException e)
-			{
-				if (tries == 1200)
-					throw e;
-				try { Thread.sleep(250); } catch (InterruptedException i) { throw e; }
-			}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", new HttpHandler()
 		{
 			@Override
