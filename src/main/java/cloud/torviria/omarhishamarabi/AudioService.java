@@ -299,6 +299,8 @@ public class AudioService extends Service
 
 	private void play(int index, int seekTo)
 	{
+		// The list's Play button sends the current index, -1 while none is selected: the first track then.
+		if (index == -1 && playlist != null) index = Math.max(playlist.getCurrentIndex(), 0);
 		AudioItem next = (playlist != null ? playlist.getItem(index) : null);
 		if (next == null)
 		{

@@ -1714,7 +1714,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		Intent playlistCall = Podcast26628_PlaylistManager.createLoadIntent(context, AUDIO_PLAYLIST_FILENAME);
 		// RequestCodeGenerator.next() keeps this PendingIntent from replacing one made earlier
 		// with the same base intent.
-		intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), playlistCall, 0));
+		intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), playlistCall, PendingIntent.FLAG_IMMUTABLE));
 
 		return intent;
 	}
@@ -1722,7 +1722,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
 	{
 		Intent playIntent = Podcast26628.createPlayIntent(context, playlist, trackIndex, title);
-		return PendingIntent.getService(context, requestCode, playIntent, 0);
+		return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	@Override
