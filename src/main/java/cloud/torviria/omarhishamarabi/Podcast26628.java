@@ -27,8 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -577,7 +575,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		// Builder for the app's alert dialog: message, the same listener on both buttons, a cancel
 		// listener, then build and show. onClick tells the buttons apart by which.
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, okListener)
 			.setNegativeButton(android.R.string.cancel, okListener)
@@ -1364,7 +1362,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		if (refreshMenuItem != null)
 		{
 			// Expands the refresh item's progress action view. collapseActionView stops it.
-			MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1377,7 +1375,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2637,7 +2635,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 				// use it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				retval = new AlertDialog.Builder(this)
+				retval = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
