@@ -2105,7 +2105,6 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
-			if (audioCacheService == null) return;
 			// The shared cache file is made active first, and then this podcast's cache is loaded.
 			// Its LOADED broadcast starts a cache refresh through cacheReceiver.
 			audioCacheService.switchTo("audio_cache.dat");
@@ -3161,11 +3160,13 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The file counts as present only when the path is non-empty and names an existing file.
+	 * The file counts as present only when the cache service is bound and the non-empty path
+	 * names an existing file.
 	 */
 	private boolean isFileOnDisk(String filePath)
 	{
-		return (filePath != null && filePath.length() > 0
+		return (audioCacheService != null
+				&& filePath != null && filePath.length() > 0
 				&& new File(filePath).exists());
 	}
 
