@@ -416,15 +416,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /**
      * Starts AudioCacheLoader for s unless the same file is already loading. Empty or null names
-     * are ignored. A file that is being saved is kept in pendingSaveFile and loaded once the save
-     * has finished. Starting the load for a name also clears a matching pendingSaveFile, so that
+     * are ignored. Starting the load for a name also clears a matching pendingSaveFile, so that
      * file is not loaded a second time after a save.
      */
     final void startLoader(final String s) {
         if (s != null && s.length() > 0) {
-            if (s.equals(this.savingFile)) {
-                this.pendingSaveFile = s;
-            } else if (!s.equals(this.loadingFile)) {
+            if (!s.equals(this.loadingFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.FILENAME", s);
                 this.loadingFile = s;
