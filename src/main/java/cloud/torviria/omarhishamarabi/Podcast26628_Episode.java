@@ -427,7 +427,6 @@ public class Podcast26628_Episode
 			} else if (BROADCAST_TRACK_CHANGED.equals(action)) {
 				// -1 is the default when the extra is missing. showTrack does nothing for an index
 				// whose playlist item is null, so an invalid index leaves the screen as it was.
-				// Only track changes of this screen's playlist are followed.
 				int newTrackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);

@@ -16,8 +16,8 @@ final class Podcast26629$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String badHtml, int errorCode) {
-		// Only error codes -3 and -1 (no usable stats page) keep the stream's address, so its stats
-		// are not asked for again; other errors are ignored.
+		// Only error codes -3 and -1 keep the failed page's URL for the activity; other errors are
+		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			podcast.lastBadHtml = badHtml;
 		}

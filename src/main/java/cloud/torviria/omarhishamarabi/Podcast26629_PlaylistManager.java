@@ -48,6 +48,7 @@ public class Podcast26629_PlaylistManager extends IntentService {
      * getCurrentPlaylist by other components.
      */
     private static Playlist currentPlaylist;
+
     private LocalBroadcastManager broadcaster;
 
     public Podcast26629_PlaylistManager() {
@@ -89,6 +90,8 @@ public class Podcast26629_PlaylistManager extends IntentService {
                     // Else try to load
                     playlist = loader.getPlaylist(this);
 
+                    // Set even if load returned null; the caller then sends PLAYLIST_NOT_LOADED
+                    // with status FRESH.
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service of the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
