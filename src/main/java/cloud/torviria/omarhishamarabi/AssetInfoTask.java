@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an audio file packed in the app's assets. The result is an AudioItem with the
- * tags, or null when the file cannot be read. The descriptor is closed afterwards.
+ * tags, or null when the file cannot be read. The descriptor is closed once the retriever has it.
  */
 final class AssetInfoTask extends InfoTask<AssetFileDescriptor>
 {
@@ -17,29 +17,15 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor>
 	}
 
 	@Override
-	protected Object doInBackground(AssetFileDescriptor... files)
+	void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException
 	{
-		AssetFileDescriptor file = files[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			return readTags(retriever);
-		}
-		catch (RuntimeException e)
-		{
-			return null;
 		}
 		finally
 		{
-			try
-			{
-				retriever.release();
-				file.close();
-			}
-			catch (IOException e)
-			{
-			}
+			file.close();
 		}
 	}
 }

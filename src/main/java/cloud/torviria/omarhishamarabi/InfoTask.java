@@ -3,6 +3,8 @@ package cloud.torviria.omarhishamarabi;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the background lookups behind the track-info dialog. The result of doInBackground is
  * handed to the listener on the main thread; a cancelled task reports nothing.
@@ -21,23 +23,50 @@ abstract class InfoTask<P> extends AsyncTask<P, Void, Object>
 		this.listener = listener;
 	}
 
-	@Override
-	protected void onPostExecute(Object result)
+	/**
+	 * Points the retriever at the source whose tags are read; the tag readers override it.
+	 */
+	void setSource(MediaMetadataRetriever retriever, P source) throws IOException
 	{
-		if (listener != null) listener.onResult(result);
 	}
 
 	/**
-	 * Copies the tags of the retriever's source into an AudioItem: title, artist, album and the
-	 * year as releaseDate. Missing tags stay null.
+	 * Copies the tags of the source into an AudioItem: title, artist, album and the year as
+	 * releaseDate. Missing tags stay null; the result is null when the source cannot be read.
 	 */
-	static AudioItem readTags(MediaMetadataRetriever retriever)
+	@Override
+	protected Object doInBackground(P... sources)
 	{
-		AudioItem tags = new AudioItem();
-		tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-		tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		tags.releaseDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		return tags;
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
+		{
+			setSource(retriever, sources[0]);
+			AudioItem tags = new AudioItem();
+			tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			tags.releaseDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			return tags;
+		}
+		catch (IOException | RuntimeException e)
+		{
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object result)
+	{
+		listener.onResult(result);
 	}
 }

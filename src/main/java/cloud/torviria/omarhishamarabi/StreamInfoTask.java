@@ -2,7 +2,6 @@ package cloud.torviria.omarhishamarabi;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,27 +16,8 @@ final class StreamInfoTask extends InfoTask<String>
 	}
 
 	@Override
-	protected Object doInBackground(String... urls)
+	void setSource(MediaMetadataRetriever retriever, String url)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
-		{
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			return readTags(retriever);
-		}
-		catch (RuntimeException e)
-		{
-			return null;
-		}
-		finally
-		{
-			try
-			{
-				retriever.release();
-			}
-			catch (IOException e)
-			{
-			}
-		}
+		retriever.setDataSource(url, new HashMap<String, String>());
 	}
 }
