@@ -12,12 +12,11 @@ import java.io.IOException;
 
 /**
  * Reads a cache file from the app's private files, registers the map under the file name with
- * AudioCacheService and broadcasts LOADED, FILE_NOT_FOUND or ERROR with the file name and the
- * MERGE_AND_DELETE flag of the request.
+ * AudioCacheService and broadcasts LOADED, FILE_NOT_FOUND or ERROR with the extras of the request
+ * (the file name and the MERGE_AND_DELETE flag).
  */
 public class AudioCacheLoader extends IntentService {
 	private static final String EXTRA_FILENAME = "cloud.torviria.omarhishamarabi.extra.FILENAME";
-	private static final String EXTRA_MERGE_AND_DELETE = "cloud.torviria.omarhishamarabi.extra.MERGE_AND_DELETE";
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -36,9 +35,6 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		String result;
 		try {
@@ -52,8 +48,7 @@ public class AudioCacheLoader extends IntentService {
 		}
 		Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+		broadcast.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

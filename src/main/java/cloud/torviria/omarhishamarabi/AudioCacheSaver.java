@@ -57,16 +57,7 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	@Override
-	public void onDestroy() {
-		stopForeground(true);
-		super.onDestroy();
-	}
-
-	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		String result = "cloud.torviria.omarhishamarabi.AudioCacheSaver.broadcast.ERROR";

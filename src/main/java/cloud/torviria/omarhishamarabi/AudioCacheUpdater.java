@@ -1,7 +1,6 @@
 package cloud.torviria.omarhishamarabi;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,16 +10,14 @@ import java.io.IOException;
 /**
  * Records a finished download in a cache file other than the active one: the file's map (the
  * registered one, or else the one on disk) marks KEY downloaded at PATH and is saved. It then
- * broadcasts SAVED, echoing KEY, PATH and the autoplay extras, or ERROR with KEY. It is started as
- * a foreground service.
+ * broadcasts SAVED or ERROR with the extras of the request (KEY, PATH and the autoplay extras).
+ * It is started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
 	private static final String PREFIX = "cloud.torviria.omarhishamarabi.";
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
 	private static final String EXTRA_KEY = PREFIX + "extra.KEY";
 	private static final String EXTRA_PATH = PREFIX + "extra.PATH";
-	private static final String EXTRA_AUTOPLAY = PREFIX + "extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = PREFIX + "extra.AUTOPLAY_INTENT";
 	private static final int NOTIFICATION_ID = 3;
 
 	public AudioCacheUpdater() {
@@ -35,16 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	@Override
-	public void onDestroy() {
-		stopForeground(true);
-		super.onDestroy();
-	}
-
-	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || !(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 		String key = intent.getStringExtra(EXTRA_KEY);
 		String path = intent.getStringExtra(EXTRA_PATH);
@@ -68,14 +56,7 @@ public class AudioCacheUpdater extends IntentService {
 		}
 		Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
-		broadcast.putExtra(EXTRA_KEY, key);
-		broadcast.putExtra(EXTRA_PATH, path);
-		broadcast.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-		PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-		if (autoplayIntent != null) {
-			broadcast.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-		}
+		broadcast.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }
