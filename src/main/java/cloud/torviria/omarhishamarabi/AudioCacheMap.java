@@ -25,8 +25,6 @@ public class AudioCacheMap {
 
 	static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-	private static final int FILE_VERSION = 1;
-
 	public volatile AudioCacheStore.StatusListener statusListener;
 	public volatile FileDeleteListener deleteListener;
 	private final int capacity;
@@ -151,7 +149,6 @@ public class AudioCacheMap {
 
 	void write(DataOutputStream out) throws IOException {
 		List<Map.Entry<String, CacheItem>> entries = snapshot();
-		out.writeInt(FILE_VERSION);
 		out.writeInt(entries.size());
 		for (Map.Entry<String, CacheItem> entry : entries) {
 			CacheItem item = entry.getValue();
@@ -159,25 +156,18 @@ public class AudioCacheMap {
 			out.writeUTF(item.state.name());
 			out.writeInt(item.progress);
 			out.writeBoolean(item.retained);
-			out.writeUTF(item.filePath != null ? item.filePath : "");
+			out.writeUTF(item.filePath);
 		}
 		out.flush();
 	}
 
 	void read(DataInputStream in) throws IOException {
-		if (in.readInt() != FILE_VERSION) {
-			throw new IOException("Unknown audio cache file version");
-		}
 		List<String[]> evicted;
 		synchronized (this) {
 			for (int count = in.readInt(); count > 0; --count) {
 				String url = in.readUTF();
 				CacheItem item = new CacheItem();
-				try {
-					item.state = CacheItem.CacheState.valueOf(in.readUTF());
-				} catch (IllegalArgumentException e) {
-					throw new IOException(e.getMessage());
-				}
+				item.state = CacheItem.CacheState.valueOf(in.readUTF());
 				// No download survives the process that ran it, so it has to be queued again.
 				if (item.state == CacheItem.CacheState.DOWNLOADING) {
 					item.state = CacheItem.CacheState.QUEUED;
@@ -261,7 +251,7 @@ public class AudioCacheMap {
 			Map.Entry<String, CacheItem> entry = iterator.next();
 			iterator.remove();
 			CacheItem item = entry.getValue();
-			if (item.retained && item.filePath != null && item.filePath.length() > 0) {
+			if (item.retained && item.filePath.length() > 0) {
 				evicted.add(new String[]{entry.getKey(), item.filePath});
 			}
 		}

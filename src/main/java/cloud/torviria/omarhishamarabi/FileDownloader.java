@@ -1,6 +1,5 @@
 package cloud.torviria.omarhishamarabi;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
@@ -18,16 +17,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time on a worker thread; further
  * requests wait in a queue. The file is written to TO_PATH + ".part" and renamed when complete.
- * It broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR, each echoing FROM_URI,
- * TO_PATH, AUDIO_CACHE_FILENAME and the autoplay extras. The CANCEL action stops the running
- * download of FROM_URI, deleting the partial file, or drops it from the queue.
+ * It broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR, each with the extras of the
+ * request (FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME and the autoplay extras). The CANCEL action
+ * stops the running download of FROM_URI, deleting the partial file, or drops it from the queue.
  */
 public class FileDownloader extends Service {
 	private static final String PREFIX = "cloud.torviria.omarhishamarabi.";
@@ -36,9 +34,6 @@ public class FileDownloader extends Service {
 	private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
 	private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
 	private static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
-	private static final String EXTRA_AUTOPLAY = PREFIX + "extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = PREFIX + "extra.AUTOPLAY_INTENT";
-	private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
 	private static final String EXTRA_OVERWRITE = PREFIX + "extra.OVERWRITE";
 	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
 	private static final String EXTRA_PROGRESS_BYTES = PREFIX + "extra.PROGRESS_BYTES";
@@ -61,9 +56,9 @@ public class FileDownloader extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
 			cancel(intent.getStringExtra(EXTRA_FROM_URI));
-		} else if (intent != null && intent.getStringExtra(EXTRA_FROM_URI) != null) {
+		} else {
 			Download download = new Download(intent);
 			synchronized (this.downloads) {
 				this.downloads.add(download);
@@ -125,14 +120,7 @@ public class FileDownloader extends Service {
 	private Intent createBroadcast(Download download, String name) {
 		Intent intent = new Intent(BROADCAST_PREFIX + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, download.fromUri);
-		intent.putExtra(EXTRA_TO_PATH, download.toPath);
-		intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, download.request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
-		intent.putExtra(EXTRA_AUTOPLAY, download.request.getBooleanExtra(EXTRA_AUTOPLAY, false));
-		PendingIntent autoplayIntent = download.request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-		if (autoplayIntent != null) {
-			intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-		}
+		intent.putExtras(download.request);
 		return intent;
 	}
 
@@ -226,7 +214,7 @@ public class FileDownloader extends Service {
 				String contentType = connection.getContentType();
 				ArrayList<String> unacceptable = this.request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 				if (contentType != null && unacceptable != null) {
-					String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
+					String mimeType = contentType.split(";")[0].trim();
 					for (String type : unacceptable) {
 						if (mimeType.equalsIgnoreCase(type)) {
 							throw new IOException("Unacceptable content type " + mimeType);
