@@ -141,11 +141,7 @@ public class AudioService extends Service
 		else if (playlist != null && playlist != loaded && playlist.isSamePlaylist(loaded))
 		{
 			int index = playlist.getCurrentIndex();
-			if (item != null)
-			{
-				index = loaded.indexOf(item);
-				if (index == -1) index = loaded.indexOfUrl(item.url);
-			}
+			if (item != null) index = loaded.indexOfUrl(item.url);
 
 			if (loaded.isValidIndex(index))
 			{

@@ -42,7 +42,7 @@ public class Playlist {
 
 	/** The storage key of the builder. */
 	public String id;
-	public String name, creator, language, description, createdDate, folder;
+	public String creator, language, description, createdDate, folder;
 	/** Fully-qualified class name of the episode screen, and its short name (never null). */
 	public String activityClassName, activityName = "";
 	public ExpandMode expandMode = ExpandMode.MANUAL;
@@ -290,12 +290,10 @@ public class Playlist {
 			if (json == null) return null;
 			Playlist p = new Playlist();
 			p.id = json.optString("id", null);
-			p.name = json.optString("name", null);
 			p.creator = json.optString("creator", null);
 			p.language = json.optString("language", null);
 			p.description = json.optString("description", null);
 			p.createdDate = json.optString("createdDate", null);
-			p.folder = json.optString("folder", null);
 			p.setActivityClassName(json.optString("activityClassName", null));
 			p.expandMode = ExpandMode.valueOf(json.optString("expandMode", ExpandMode.MANUAL.name()));
 			p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
@@ -325,12 +323,10 @@ public class Playlist {
 				JSONObject out = new JSONObject();
 				out.put("savedTimeMillis", System.currentTimeMillis());
 				out.put("id", playlist.id);
-				out.put("name", playlist.name);
 				out.put("creator", playlist.creator);
 				out.put("language", playlist.language);
 				out.put("description", playlist.description);
 				out.put("createdDate", playlist.createdDate);
-				out.put("folder", playlist.folder);
 				out.put("activityClassName", playlist.activityClassName);
 				out.put("expandMode", playlist.expandMode.name());
 				out.put("repeatMode", playlist.repeatMode.name());
@@ -402,8 +398,6 @@ public class Playlist {
 			state = RUNNING;
 			Playlist result = new Playlist();
 			result.id = seed.id;
-			result.name = seed.name;
-			result.folder = seed.folder;
 			result.expandMode = seed.expandMode;
 			result.repeatMode = seed.repeatMode;
 			result.shuffleMode = seed.shuffleMode;
@@ -460,7 +454,6 @@ public class Playlist {
 						else if ("itunes:author".equals(tag)) item.artist = parser.nextText();
 					}
 				}
-				if (result.name == null) result.name = album;
 				if (result.creator == null) result.creator = author;
 				if (result.description == null) result.description = summary;
 			} finally {
