@@ -53,9 +53,6 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void setRingtone(AudioItem item, String folder, int type) throws IOException {
-		if (item == null) {
-			throw new IOException("No audio item");
-		}
 		String directory;
 		ContentValues values = new ContentValues();
 		switch (type) {
@@ -67,19 +64,14 @@ public class SetRingtoneService extends IntentService {
 				directory = Environment.DIRECTORY_ALARMS;
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
 				break;
-			case RingtoneManager.TYPE_RINGTONE:
+			default:
 				directory = Environment.DIRECTORY_RINGTONES;
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-				break;
-			default:
-				throw new IOException("Invalid ringtone type: " + type);
 		}
 
-		String sourceName;
 		InputStream in;
 		if (item.isAsset()) {
-			sourceName = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
-			in = getAssets().open(sourceName);
+			in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url);
 		} else {
 			String path = Uri.parse(item.url).getPath();
 			if (!item.isLocal()) {
@@ -90,16 +82,12 @@ public class SetRingtoneService extends IntentService {
 				}
 				path = cacheMap.getFilePath(item.url);
 			}
-			sourceName = path;
 			in = new FileInputStream(path);
 		}
 
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		dir.mkdirs();
 		String fileName = Uri.parse(item.url).getLastPathSegment();
-		if (fileName == null) {
-			fileName = new File(sourceName).getName();
-		}
 		File target = new File(dir, fileName);
 		try {
 			OutputStream out = new FileOutputStream(target);
@@ -120,10 +108,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, title);
 		values.put(MediaStore.MediaColumns.SIZE, target.length());
-		String mimeType = URLConnection.guessContentTypeFromName(fileName);
-		if (mimeType != null) {
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		}
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
 		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
 		// A file set before is registered again rather than twice.
 		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
