@@ -14,9 +14,7 @@ public final class AdHelper {
 
 	/** Shows no content ad: the layout that would hold it is hidden. */
 	public static void loadContentAd(Activity activity, LinearLayout adLayout) {
-		if (adLayout != null) {
-			adLayout.setVisibility(View.GONE);
-		}
+		adLayout.setVisibility(View.GONE);
 	}
 
 	/** No interstitial is shown, so the launch runs at once. */

@@ -76,12 +76,12 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position)
 	{
-		AudioItem item = getItem(position);
-		holder.title.setText(item != null ? item.title : "");
+		AudioItem item = playlist.getItem(position);
+		holder.title.setText(item.title);
 		holder.mark.setVisibility(playlist.getCurrentIndex() == position ? View.VISIBLE : View.INVISIBLE);
 
 		String status = "";
-		if (cacheStore != null && item != null)
+		if (cacheStore != null)
 		{
 			// NONE, STOPPED and READY have no label of their own.
 			CacheItem.CacheState state = cacheStore.getStatus(item.url);
