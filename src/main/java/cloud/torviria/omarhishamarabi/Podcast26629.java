@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -455,8 +454,6 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra(EXTRA + "TRACK_INDEX", trackIndex);
 		intent.putExtra(EXTRA + "PLAYER_TYPE", PLAYER_TYPE);
 		if (playlist != null) intent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
-		intent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Podcast26629_PlaylistManager.getActionPrefix());
-		if (title != null && title.length() > 0) intent.putExtra(EXTRA + "TITLE", title);
 		Intent loadIntent = Podcast26629_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
