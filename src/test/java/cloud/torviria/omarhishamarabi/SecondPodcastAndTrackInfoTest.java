@@ -11,16 +11,25 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +97,62 @@ public class SecondPodcastAndTrackInfoTest
 		});
 		assertGettingTrackInfoRemoved(list);
 		assertTrue(ShadowDialog.getLatestDialog() == progress);
+	}
+
+	@Test
+	public void liveStreamTrackInfoShowsTheServersStatsAndABadPageOnlyTitleAndDescription() throws Exception
+	{
+		// The stream server: its /7.html answers with whatever page the test sets.
+		final String[] page = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange ->
+		{
+			byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			AppHost host = new AppHost();
+			for (Class<? extends Activity> cls : new Class[] {Podcast26628.class, Podcast26629.class})
+			{
+				// A saved playlist of two live streams on that server, as the list screen's manager loads it.
+				String name = cls.getSimpleName();
+				JSONArray items = new JSONArray();
+				for (String stream : new String[] {"/live", "/backup"})
+					items.put(new JSONObject().put("url", base + stream).put("title", "Radio" + stream).put("description", "Quran" + stream).put("source", "LIVE_STREAM"));
+				String json = new JSONObject().put("savedTimeMillis", System.currentTimeMillis()).put("id", name + "/podcast_playlist_0")
+						.put("activityClassName", cls.getName() + "_Episode").put("items", items).toString();
+				Files.write(RuntimeEnvironment.getApplication().getFileStreamPath(name + "_playlist.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+				Activity list = host.startList(cls);
+
+				page[0] = "<html><body>12,1,40,500,9,128,Surah Al-Kahf, part 1</body></html>";
+				Dialog dialog = showTrackInfo(host, list, 0);
+				String newLine = System.getProperty("line.separator");
+				assertEquals("Radio/live" + newLine + newLine + "Surah Al-Kahf, part 1", shown(dialog, R.id.title_text));
+				assertEquals(String.join(newLine, "Server online", "Listeners: 12 (9 unique)", "Peak listeners: 40", "Maximum listeners: 500", "Bitrate: 128 kbps"),
+						shown(dialog, R.id.shoutcast_text));
+				assertEquals("Quran/live", shown(dialog, R.id.description_text));
+				dialog.dismiss();
+
+				// A new screen: Robolectric prepares a managed dialog only when it first creates it.
+				page[0] = "<html><body>Not a stats page</body></html>";
+				list = host.startList(cls);
+				dialog = showTrackInfo(host, list, 1);
+				assertEquals(name, "Radio/backup", shown(dialog, R.id.title_text));
+				assertNull(shown(dialog, R.id.shoutcast_text));
+				assertEquals("Quran/backup", shown(dialog, R.id.description_text));
+				assertEquals(name, base + "/backup", ReflectionHelpers.getField(list, "lastBadHtml"));
+				dialog.dismiss();
+			}
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	/** Chooses "Show description" in a row's context menu; returns the "getting track info" dialog it opens. */
