@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,10 +23,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app as a user would, in Robolectric (its host here): each MAIN/LAUNCHER activity of
  * the manifest is launched against the stand-in podcast host, its list is printed and its window
- * drawn to target/screens/NAME.png. Run it with: mvn -B test-compile exec:exec
+ * drawn to target/screens/NAME.png; then its first episode's screen is opened and drawn, before
+ * and while it plays (NAME_playing.png). Run it with: mvn -B test-compile exec:exec
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,17 +53,36 @@ public class StartApp
 			System.out.println("== " + cls.getSimpleName() + ": " + activity.getTitle());
 			for (String row : AppHost.rows(activity))
 				System.out.println("  " + row);
-			View root = activity.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			File png = new File(dir, cls.getSimpleName() + ".png");
-			FileOutputStream out = new FileOutputStream(png);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			System.out.println("  window drawn to " + png.getPath());
+			draw(activity, new File(dir, cls.getSimpleName() + ".png"));
+
+			// The first episode's screen, before and while it plays.
+			((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+			host.pump();
+			Intent open = shadowOf(activity).getNextStartedActivity();
+			Activity episode = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+			host.play(500);
+			String name = episode.getClass().getSimpleName();
+			System.out.println("== " + name + ": " + AppHost.text(episode.findViewById(R.id.title_text)));
+			draw(episode, new File(dir, name + ".png"));
+			episode.findViewById(R.id.play).performClick();
+			host.play(500);
+			draw(episode, new File(dir, name + "_playing.png"));
+			episode.findViewById(R.id.pause).performClick();
+			host.play(100);
 		}
 		if (entries.isEmpty())
 			throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
+	}
+
+	private static void draw(Activity activity, File png) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("  window drawn to " + png.getPath());
 	}
 
 	public static void main(String[] args)
