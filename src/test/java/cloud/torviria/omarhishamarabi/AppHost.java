@@ -142,6 +142,22 @@ public class AppHost
 		return activity;
 	}
 
+	/** Starts the activity that the intent names, as the system would, and lets it settle. */
+	public android.app.Activity open(Intent intent) throws Exception
+	{
+		android.app.Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup().get();
+		play(500);
+		return activity;
+	}
+
+	/** Taps a row of the list and opens the episode screen that it starts. */
+	public android.app.Activity openRow(android.app.Activity list, int row) throws Exception
+	{
+		((android.support.v7.widget.RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
+		pump();
+		return open(shadowOf(list).getNextStartedActivity());
+	}
+
 	/** The text that each visible row of the activity's episode list shows. */
 	public static java.util.List<String> rows(android.app.Activity activity)
 	{

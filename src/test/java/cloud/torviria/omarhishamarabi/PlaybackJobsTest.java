@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,20 +61,6 @@ public class PlaybackJobsTest
 		host.play(500);
 	}
 
-	private Activity open(Intent intent) throws Exception
-	{
-		Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		host.play(500);
-		return episode;
-	}
-
-	private Activity openRow(Activity list, int row) throws Exception
-	{
-		((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-		host.pump();
-		return open(shadowOf(list).getNextStartedActivity());
-	}
-
 	private String title(int p, int index)
 	{
 		return StubPodcastHost.episodeTitle(PODCASTS[p], index + 1);
@@ -114,7 +99,7 @@ public class PlaybackJobsTest
 			assertEquals(AppHost.EPISODE_MILLIS, bar.getMax());
 			assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 1000);
 
-			Activity episode = openRow(list, 1);
+			Activity episode = host.openRow(list, 1);
 			assertTrue(AppHost.text(episode.getWindow().getDecorView()).contains(title(p, 1)));
 			assertControls(episode, true);
 			assertEquals("0:02", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
@@ -127,7 +112,8 @@ public class PlaybackJobsTest
 	{
 		for (int p = 0; p < 2; p++)
 		{
-			Activity episode = openRow(startList(p), 0);
+			Activity list = startList(p);
+			Activity episode = host.openRow(list, 0);
 			click(episode, R.id.play);
 			assertPlaying(p, 0);
 			assertControls(episode, true);
@@ -180,7 +166,7 @@ public class PlaybackJobsTest
 			click(list, R.id.indicator_repeat);
 			assertEquals(modes[m], list.getSharedPreferences("cloud.torviria.omarhishamarabi.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
 			contextMenu(list, PLAY_GROUPS[0], 2);
-			if (episode == null) episode = openRow(list, 2);
+			if (episode == null) episode = host.openRow(list, 2);
 			host.play(AppHost.EPISODE_MILLIS - service.getCurrentPosition() + 200);
 			if (m == 0)
 				assertPlaying(0, 2);
@@ -208,9 +194,9 @@ public class PlaybackJobsTest
 			shadowOf(list).clickMenuItem(R.id.goto_current_track);
 			Intent intent = shadowOf(list).getNextStartedActivity();
 			assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
-			assertTrue(AppHost.text(open(intent).getWindow().getDecorView()).contains(title(p, 2)));
+			assertTrue(AppHost.text(host.open(intent).getWindow().getDecorView()).contains(title(p, 2)));
 
-			Activity episode = openRow(list, 0);
+			Activity episode = host.openRow(list, 0);
 			assertFalse(AppHost.text(episode.getWindow().getDecorView()).contains(title(p, 2)));
 			shadowOf(episode).clickMenuItem(R.id.goto_current_track);
 			assertTrue(AppHost.text(episode.getWindow().getDecorView()).contains(title(p, 2)));
@@ -228,7 +214,8 @@ public class PlaybackJobsTest
 		assertTrue(AppHost.text(list.getWindow().getDecorView()).contains("Error: " + title(0, 0)));
 
 		ShadowMediaPlayer.addException(DataSource.toDataSource(StubPodcastHost.episodeUrl(PODCASTS[1], 1)), new IOException("unreadable"));
-		Activity episode = openRow(startList(1), 0);
+		list = startList(1);
+		Activity episode = host.openRow(list, 0);
 		click(episode, R.id.play);
 		assertEquals(episode.getString(R.string.status_error), ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
 	}

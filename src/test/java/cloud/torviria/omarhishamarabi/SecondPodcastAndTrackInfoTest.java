@@ -18,7 +18,6 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +48,7 @@ public class SecondPodcastAndTrackInfoTest
 		((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast26629_Episode.class.getName(), next.getComponent().getClassName());
-		Activity episode = Robolectric.buildActivity(Podcast26629_Episode.class, next).setup().get();
-		host.pump();
+		Activity episode = host.open(next);
 		assertEquals("Talk 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 	}
 

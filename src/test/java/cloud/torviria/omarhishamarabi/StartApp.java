@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -22,8 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user would, in Robolectric (its host here): each MAIN/LAUNCHER activity of
@@ -56,11 +52,7 @@ public class StartApp
 			draw(activity, new File(dir, cls.getSimpleName() + ".png"));
 
 			// The first episode's screen, before and while it plays.
-			((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
-			host.pump();
-			Intent open = shadowOf(activity).getNextStartedActivity();
-			Activity episode = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
-			host.play(500);
+			Activity episode = host.openRow(activity, 0);
 			String name = episode.getClass().getSimpleName();
 			System.out.println("== " + name + ": " + AppHost.text(episode.findViewById(R.id.title_text)));
 			draw(episode, new File(dir, name + ".png"));
