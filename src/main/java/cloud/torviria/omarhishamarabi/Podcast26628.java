@@ -391,6 +391,10 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] args)
 		{
+			// onStop and onDestroy clear these fields on the UI thread while this runs, so the
+			// pass keeps the services it started with.
+			final AudioCacheService audioCacheService = Podcast26628.this.audioCacheService;
+			final AudioService audioService = Podcast26628.this.audioService;
 			boolean changed = false;
 			// Only the retain and download rules need the cache service. With no cache service,
 			// nothing is checked and the result is false.
@@ -1572,8 +1576,9 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 	private void startCacheRefresh()
 	{
-		// A task that is already running is not cancelled. Its field is simply replaced, so only
-		// the newest one is cancelled in onStop.
+		// A task that is still running is cancelled, so only the newest one runs and onStop
+		// cancels it.
+		if (cacheTask != null) cacheTask.cancel(true);
 		cacheTask = new CacheRefreshTask();
 		if (cacheTask != null)
 		{
@@ -2927,7 +2932,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String localFolder = item.url;
-							String albumName = playlist.folder;
+							String albumName = (playlist != null ? playlist.folder : null);
 							// Assets are opened under the playlist folder when one is set, e.g.
 							// "folder/track.mp3". Otherwise the URL is used as the asset path on
 							// its own.

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +165,42 @@ public class DownloadCacheTest
 			host.pump();
 			assertEquals("Error: HTTP 404 Not Found", status(screen));
 		}
+	}
+
+	@Test
+	public void stoppingTheListDuringTwoCacheRefreshesEndsThemWithoutACrashOrLaterChanges() throws Exception
+	{
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		final ActivityController<Podcast26628> list = Robolectric.buildActivity(Podcast26628.class, new Intent(Intent.ACTION_MAIN).setClass(app, Podcast26628.class)).setup();
+		host.waitFor("the list and its cache refreshes", () -> AppHost.rows(list.get()).size() > 0 && refreshThread() == null);
+		final String url1 = StubPodcastHost.episodeUrl("podcast26628", 1), url2 = StubPodcastHost.episodeUrl("podcast26628", 2);
+		for (String url : new String[] {url1, url2})
+			cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+		// Holding the map's lock stops the first refresh on its first row until the list has stopped.
+		synchronized (AudioCacheService.getCacheMap(INDEX))
+		{
+			for (int i = 0; i < 2; i++)
+				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cloud.torviria.omarhishamarabi.AudioCache.broadcast.LOADED")
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtra("cloud.torviria.omarhishamarabi.extra.FILENAME", INDEX));
+			host.waitFor("a refresh waiting for the map", () -> refreshThread() != null && refreshThread().getState() == Thread.State.BLOCKED);
+			list.pause().stop();
+		}
+		host.waitFor("the refreshes ended", () -> refreshThread() == null);
+		Thread.setDefaultUncaughtExceptionHandler(previous);
+		assertEquals(null, crash[0]);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url2));
+	}
+
+	/** The thread that runs a list screen's cache refresh at the moment, or null. */
+	private static Thread refreshThread()
+	{
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().endsWith("CacheRefreshTask"))
+					return thread.getKey();
+		return null;
 	}
 
 	@Test
