@@ -24,6 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,23 @@ public class PlaylistJobsTest
 		finally
 		{
 			StubPodcastHost.start();
+		}
+	}
+
+	@Test
+	public void anExpansionThatEndsAfterTheListStoppedReachesThePlayerOfThatList() throws Exception
+	{
+		AppHost host = new AppHost();
+		for (Class<? extends Activity> cls : LISTS)
+		{
+			ActivityController<? extends Activity> list = start(host, cls);
+			list.get().findViewById(R.id.play).performClick();
+			shadowOf(list.get()).clickMenuItem(R.id.refresh);
+			list.pause().stop();
+			settle(host);
+			Playlist expanded = (cls == Podcast26628.class ? Podcast26628_PlaylistManager.getPlaylist() : Podcast26629_PlaylistManager.getCurrentPlaylist());
+			assertNotSame(adapter(list.get()).getItem(0), expanded.getItem(0));
+			assertSame(cls.getSimpleName(), expanded, host.service(AudioService.class).getPlaylist());
 		}
 	}
 
