@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -165,6 +166,17 @@ public class DownloadCacheTest
 			host.pump();
 			assertEquals("Error: HTTP 404 Not Found", status(screen));
 		}
+	}
+
+	@Test
+	public void playInDownloadModeWithoutANetworkSaysSoAndPutsNothingInTheForeground() throws Exception
+	{
+		final Activity screen = openFirstEpisode("podcast26628");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		screen.findViewById(R.id.play).performClick();
+		host.pump();
+		assertEquals(app.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test
