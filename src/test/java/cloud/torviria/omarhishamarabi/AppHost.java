@@ -127,10 +127,16 @@ public class AppHost
 		}
 	}
 
+	/** Starts an activity as the launcher would. */
+	public <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> launch(Class<T> cls)
+	{
+		return Robolectric.buildActivity(cls, new Intent(Intent.ACTION_MAIN).setClass(app, cls)).setup();
+	}
+
 	/** Starts an activity as the launcher would and waits until its episode list is filled. */
 	public <T extends android.app.Activity> T startList(Class<T> cls) throws Exception
 	{
-		final T activity = Robolectric.buildActivity(cls, new Intent(Intent.ACTION_MAIN).setClass(app, cls)).setup().get();
+		final T activity = launch(cls).get();
 		waitFor("the episode list of " + cls.getSimpleName(), new Callable<Boolean>()
 		{
 			@Override

@@ -185,7 +185,7 @@ public class DownloadCacheTest
 		final Throwable[] crash = new Throwable[1];
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-		final ActivityController<Podcast26628> list = Robolectric.buildActivity(Podcast26628.class, new Intent(Intent.ACTION_MAIN).setClass(app, Podcast26628.class)).setup();
+		final ActivityController<Podcast26628> list = host.launch(Podcast26628.class);
 		host.waitFor("the list and its cache refreshes", () -> AppHost.rows(list.get()).size() > 0 && refreshThread() == null);
 		final String url1 = StubPodcastHost.episodeUrl("podcast26628", 1), url2 = StubPodcastHost.episodeUrl("podcast26628", 2);
 		for (String url : new String[] {url1, url2})

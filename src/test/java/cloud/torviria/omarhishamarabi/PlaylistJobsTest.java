@@ -2,16 +2,13 @@ package cloud.torviria.omarhishamarabi;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,8 +108,7 @@ public class PlaylistJobsTest
 	/** Launches the list and waits until its playlist manager has finished (the list filled). */
 	private static ActivityController<? extends Activity> start(AppHost host, Class<? extends Activity> cls) throws Exception
 	{
-		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls,
-				new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), cls)).setup();
+		final ActivityController<? extends Activity> controller = host.launch(cls);
 		host.waitFor("the list of " + cls.getSimpleName(), () -> AppHost.rows(controller.get()).size() == StubPodcastHost.EPISODES);
 		settle(host);
 		return controller;
