@@ -37,7 +37,7 @@ import java.io.IOException;
  * Lists the episodes of podcast 26629 and drives the shared audio and cache services, as
  * Podcast26628 does for its podcast. The playlist comes from Podcast26629_PlaylistManager (loaded
  * from its file, or expanded from the feed); the track-info lookup reports back through
- * Podcast26629$15 to $18.
+ * the Podcast26629_StatsPageListener and Podcast26629_TrackInfo* classes.
  */
 public class Podcast26629 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.OnEpisodeClickListener, EpisodeListAdapter.OnEpisodeContextMenuListener
 {
@@ -51,8 +51,8 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 	private static final String PLAYLIST_FILENAME = "Podcast26629_playlist.json";
 	private static final int PLAYER_TYPE = 2;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu group ids; the item id is the row index.
 	private static final int CONTEXT_MENU_PLAY = 1;
@@ -90,7 +90,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 	private TextView trackTitleView;
 	private Toast toast;
 
-	// Track-info state, also used by Podcast26629$15 to $18
+	// Track-info state, also used by Podcast26629_StatsPageListener and the Podcast26629_TrackInfo* classes
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -704,8 +704,9 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Starts the lookup for trackInfoItem: server stats for a live stream, tags otherwise. The
-	 * result arrives on the main thread through Podcast26629$15 or $16; $17 is posted for a stream
-	 * whose stats failed before, $18 when the file cannot be read.
+	 * result arrives on the main thread through Podcast26629_StatsPageListener or
+	 * Podcast26629_TrackInfoCallback; Podcast26629_TrackInfoWithoutStats is posted for a stream
+	 * whose stats failed before, Podcast26629_TrackInfoError when the file cannot be read.
 	 */
 	private void startTrackInfoLookup()
 	{
@@ -714,18 +715,18 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 		{
 			if (item.url.equals(lastBadHtml))
 			{
-				handler.post(new Podcast26629$17(this, item));
+				handler.post(new Podcast26629_TrackInfoWithoutStats(this, item));
 			}
 			else
 			{
-				Downloader task = new Downloader(new Podcast26629$15(this, item));
+				Downloader task = new Downloader(new Podcast26629_StatsPageListener(this, item));
 				infoTask = task;
 				task.execute(item.url);
 			}
 			return;
 		}
 
-		final ResultCallback callback = new Podcast26629$16(this, item);
+		final ResultCallback callback = new Podcast26629_TrackInfoCallback(this, item);
 		InfoTask.ResultListener listener = new InfoTask.ResultListener()
 		{
 			@Override
@@ -739,7 +740,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					resetTrackInfo();
-					handler.post(new Podcast26629$18(Podcast26629.this));
+					handler.post(new Podcast26629_TrackInfoError(Podcast26629.this));
 				}
 			}
 		};
@@ -756,7 +757,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 			catch (IOException e)
 			{
 				resetTrackInfo();
-				handler.post(new Podcast26629$18(this));
+				handler.post(new Podcast26629_TrackInfoError(this));
 			}
 		}
 		else

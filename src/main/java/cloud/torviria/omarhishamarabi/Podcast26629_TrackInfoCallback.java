@@ -1,18 +1,19 @@
 package cloud.torviria.omarhishamarabi;
 
-final class Podcast26629$16 implements ResultCallback {
+final class Podcast26629_TrackInfoCallback implements ResultCallback {
     final Podcast26629 podcast;
     final AudioItem item;
 
-    Podcast26629$16(Podcast26629 podcast, AudioItem item) {
+    Podcast26629_TrackInfoCallback(Podcast26629 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        // Dialog 3 is closed before the info is rebuilt; dialog 2 shows the result.
-        podcast.removeDialog(3);
+        // The "getting track info" dialog is closed before the info is rebuilt; the track-info dialog
+        // shows the result.
+        podcast.removeDialog(Podcast26629.DIALOG_GETTING_TRACK_INFO);
         podcast.resetTrackInfo();
         podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -31,6 +32,6 @@ final class Podcast26629$16 implements ResultCallback {
         podcast.refreshTrackInfoDisplay();
         podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast26629.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package cloud.torviria.omarhishamarabi;
 
-final class Podcast26629$15 implements Downloader.DownloadListener {
+final class Podcast26629_StatsPageListener implements Downloader.DownloadListener {
 	final Podcast26629 podcast;
 	final AudioItem item;
 
-	Podcast26629$15(Podcast26629 podcast, AudioItem item) {
+	Podcast26629_StatsPageListener(Podcast26629 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -16,9 +16,9 @@ final class Podcast26629$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String badHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the failed page's URL for the activity; other errors are
-		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only a missing or unusable stats page keeps the failed page's URL for the activity; other
+		// errors are ignored.
+		if (errorCode == Downloader.ERROR_NO_STATS_PAGE || errorCode == Downloader.ERROR_BAD_HTML) {
 			podcast.lastBadHtml = badHtml;
 		}
 	}
