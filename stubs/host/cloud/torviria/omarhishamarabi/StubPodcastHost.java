@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -95,13 +96,13 @@ public class StubPodcastHost
 		}
 		if (body == null)
 		{
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 			return;
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		boolean head = "HEAD".equals(exchange.getRequestMethod());
-		exchange.sendResponseHeaders(200, head ? -1 : body.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, head ? -1 : body.length);
 		if (!head)
 		{
 			OutputStream out = exchange.getResponseBody();
