@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     private static void markNotFound(final Context context, final String s) {
         if (s != null && s.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (s.length() > 0) {
             boolean b = true;
             if (s.length() > 0) {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     // The flag is set once a file has been merged and deleted, or reported
                     // missing, so the same file is never requested again.
@@ -609,11 +609,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older versions ignore the channel id
         // passed to the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which hides the download notification on the
-            // lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -746,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
