@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     private void saveIfChanged() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -724,10 +723,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if ((s == null || s.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                     s = this.currentFile;
                 }
-                final boolean booleanExtra = intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.ONLY_IF_CHANGED", false);
                 // With ONLY_IF_CHANGED the save runs only when a change is newer than the last
                 // completed save. Without it the save always runs.
-                if (!booleanExtra || this.hasPendingChanges()) {
+                if (!intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.ONLY_IF_CHANGED", false) || this.hasPendingChanges()) {
                     this.saveFile(s);
                 }
             } else if (action.equals("cloud.torviria.omarhishamarabi.AudioCache.action.LOAD_CACHE")) {
@@ -781,8 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 final String stringExtra = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.KEY");
                 if (stringExtra != null && stringExtra.length() > 0) {
                     final String stringExtra2 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.PATH");
-                    final boolean booleanExtra = intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false);
-                    if (booleanExtra) {
+                    if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -885,8 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         final String stringExtra5 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
                         AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
-                        final boolean booleanExtra = intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false);
-                        if (booleanExtra) {
+                        if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -961,8 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                         // setProgress takes ints, so the byte counts are cast. A total of 0 from a
                         // missing extra gives an empty bar.
-                        final Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int) longExtra2, (int) longExtra, false).build();
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int) longExtra2, (int) longExtra, false).build());
                     }
                 }
             } else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.CANCELLED".equals(action)) {
