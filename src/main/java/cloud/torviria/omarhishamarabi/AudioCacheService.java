@@ -183,10 +183,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * takes over this service's listeners. Otherwise the current map (when merging) or a new empty
      * map is registered at once and filled later from disk by the loader.
      */
-    private void switchCache(final String currentFile, final boolean b) {
+    private void switchCache(final String currentFile, final boolean merge) {
         AudioCacheMap audioCacheMap = getCacheMap(currentFile);
         if (audioCacheMap == null) {
-            if (!b || this.cacheMap == null) {
+            if (!merge || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(getMaxCacheSize(), this.fileDeleteListener);
             }
             this.cacheMap.statusListener = this.cacheMapStatusListener;
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // When merge is true, entries held by the previous map are copied into the reused one,
             // so downloads made before the switch are not lost. Merging a map into itself is
             // skipped.
-            if (b && this.cacheMap != null && audioCacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && audioCacheMap != this.cacheMap) {
                 audioCacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = audioCacheMap;
@@ -309,8 +309,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final boolean download(final String s, final boolean b) {
-        return this.downloadFile(s, false, b, null);
+    public final boolean download(final String s, final boolean autoplay) {
+        return this.downloadFile(s, false, autoplay, null);
     }
 
     /**
@@ -448,18 +448,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final void loadCache(final String s) {
         if (s.length() > 0) {
-            boolean b = true;
+            boolean notFound = true;
             if (s.length() > 0) {
                 final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     // The flag is set once a file has been merged and deleted, or reported
                     // missing, so the same file is never requested again.
-                    b = sharedPreferences.getBoolean("notfound_" + s, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + s, false);
                 } else {
-                    b = false;
+                    notFound = false;
                 }
             }
-            if (!b && !s.equals(this.currentFile)) {
+            if (!notFound && !s.equals(this.currentFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.FILENAME", s);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.MERGE_AND_DELETE", true);
@@ -503,8 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final void cancelDownload(final String s) {
         if (this.cacheMap != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState b = this.cacheMap.getStatus(s);
-            if (b == CacheItem.CacheState.QUEUED || b == CacheItem.CacheState.DOWNLOADING) {
+            final CacheItem.CacheState status = this.cacheMap.getStatus(s);
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 final Intent intent = new Intent("cloud.torviria.omarhishamarabi.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", s);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.TIMESTAMP", System.currentTimeMillis());
