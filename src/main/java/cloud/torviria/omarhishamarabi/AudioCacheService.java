@@ -850,9 +850,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final String action = intent.getAction();
             // Name of the cache file that was active when the download was started, as echoed back
             // by the downloader.
-            final String stringExtra = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFileName = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the cache file that is currently active
-            final boolean b = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
+            final boolean forActiveCache = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFile);
             // This check is a separate if and not part of the else-if chain below. A DOWNLOADING
             // broadcast still falls through the later branches without matching any of them.
             if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (stringExtra2 != null && stringExtra2.length() > 0) {
                     // Events are applied when they belong to the active file, or when the active
                     // map already holds the URI.
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
                         final String stringExtra3 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.CacheState.DOWNLOADING);
                         // Downloads started before a restart or a cache switch become pending
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String stringExtra4 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
                         final String stringExtra5 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
                         AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                         // Computed before the URI is removed from the pending set below; removing
                         // it first would make isPendingDownload return false.
-                        final boolean b2 = b || AudioCacheService.this.isPendingDownload(stringExtra4);
+                        final boolean tracked = forActiveCache || AudioCacheService.this.isPendingDownload(stringExtra4);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(stringExtra4);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (b2) {
+                        if (tracked) {
                             --AudioCacheService.this.activeDownloads;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -913,15 +913,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // Downloads for another cache file are handed to AudioCacheUpdater together
                     // with all original extras, so that file records the download. Its SAVED
                     // broadcast then finishes the bookkeeping in AudioCacheUpdaterReceiver.
-                    if (!b) {
+                    if (!forActiveCache) {
                         // the download belongs to another cache file; let the updater record it there
                         final String stringExtra6 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
-                        if (stringExtra != null && !stringExtra.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty()) {
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty()) {
                             final Intent intent2 = new Intent("cloud.torviria.omarhishamarabi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 intent2.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME", stringExtra);
+                            intent2.putExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             intent2.putExtra("cloud.torviria.omarhishamarabi.extra.KEY", stringExtra4);
                             intent2.putExtra("cloud.torviria.omarhishamarabi.extra.PATH", stringExtra6);
                             // the active map handled it above, autoplay included
@@ -935,11 +935,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String stringExtra7 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra7 != null && stringExtra7.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra7)) {
-                        final long longExtra = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.PROGRESS_BYTES", 0L);
-                        final long longExtra2 = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.TOTAL_BYTES", 0L);
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra7)) {
+                        final long progressBytes = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.PROGRESS_BYTES", 0L);
+                        final long totalBytes = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.TOTAL_BYTES", 0L);
                         final String stringExtra8 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
-                        String substring;
+                        String fileName;
                         if (stringExtra8 != null) {
                             // Shows only the file name. For example, "/cache/audio/x.mp3" gives
                             // "x.mp3", and backslashes are tried only when no slash is present.
@@ -948,24 +948,24 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 lastIndex = stringExtra8.lastIndexOf('\\');
                             }
                             if (lastIndex >= 0) {
-                                substring = stringExtra8.substring(lastIndex + 1);
+                                fileName = stringExtra8.substring(lastIndex + 1);
                             } else {
-                                substring = stringExtra8;
+                                fileName = stringExtra8;
                             }
                         } else {
-                            substring = "";
+                            fileName = "";
                         }
                         // setProgress takes ints, so the byte counts are cast. A total of 0 from a
                         // missing extra gives an empty bar.
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int) longExtra2, (int) longExtra, false).build());
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                     }
                 }
             } else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String stringExtra9 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra9 != null && stringExtra9.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra9)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra9)) {
                         AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.CacheState.CANCELLED);
-                        if (b || AudioCacheService.this.isPendingDownload(stringExtra9)) {
+                        if (forActiveCache || AudioCacheService.this.isPendingDownload(stringExtra9)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(stringExtra9);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -984,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String stringExtra10 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra10 != null && stringExtra10.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra10)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra10)) {
                         AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItem.CacheState.ERROR);
                         final String stringExtra11 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.ERROR_MESSAGE");
                         if (stringExtra11 != null && stringExtra11.length() > 0) {
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        if (b || AudioCacheService.this.isPendingDownload(stringExtra10)) {
+                        if (forActiveCache || AudioCacheService.this.isPendingDownload(stringExtra10)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(stringExtra10);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -1028,9 +1028,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final String action = intent.getAction();
             if ("cloud.torviria.omarhishamarabi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILENAME");
-                final boolean b = stringExtra != null && stringExtra.length() > 0;
-                boolean b2 = false;
-                if (b) {
+                final boolean hasFileName = stringExtra != null && stringExtra.length() > 0;
+                boolean merged = false;
+                if (hasFileName) {
                     if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.MERGE_AND_DELETE", false)) {
                         if (stringExtra != null && stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFile)) {
                             final AudioCacheMap cacheMap = getCacheMap(stringExtra);
@@ -1063,10 +1063,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 if (stringExtra != null && stringExtra.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(stringExtra);
                                 }
-                                b2 = true;
+                                merged = true;
                             }
                         }
-                        if (b2) {
+                        if (merged) {
                             // The merge changed the active map, so it must be saved again.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(stringExtra);
