@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,9 +136,9 @@ public class Podcast26628_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(Podcast26628_PlaylistManager.EXTRA_FILENAME);
-                // If the extra is absent, the maximum age defaults to 86400000 ms, which is 24
-                // hours; createLoadIntent always passes 0.
-                final long maxAgeMillisec = intent.getLongExtra(Podcast26628_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // If the extra is absent, the maximum age defaults to one day; createLoadIntent
+                // always passes 0.
+                final long maxAgeMillisec = intent.getLongExtra(Podcast26628_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is reported as ERROR_LOADING without touching the
                 // store.
                 if(fileName != null && !"".equals(fileName)) {

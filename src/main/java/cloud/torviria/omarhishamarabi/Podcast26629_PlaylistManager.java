@@ -241,7 +241,7 @@ public class Podcast26629_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PERSISTED_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PERSISTED_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
