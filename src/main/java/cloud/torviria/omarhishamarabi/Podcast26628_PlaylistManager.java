@@ -300,12 +300,12 @@ public class Podcast26628_PlaylistManager extends IntentService {
                 if(!playlistStore.isStopped() &&                    // Check the stopped flag
                         !playlistStore.isClosed()) {                       // Check the closed flag
                     // A non-positive maximum age accepts a Playlist of any age
-                    long jaxbTimeZoneOffset = startDateTime - playlistStore.savedTimeMillis;
+                    long ageMillisec = startDateTime - playlistStore.savedTimeMillis;
                     // A negative age, meaning a save time after the start time, counts as stale
                     // unless the maximum age is non-positive.
                     if(maxAgeMillisec <= 0 ||
-                            jaxbTimeZoneOffset >= 0 &&
-                                    jaxbTimeZoneOffset <= maxAgeMillisec) {
+                            ageMillisec >= 0 &&
+                                    ageMillisec <= maxAgeMillisec) {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the AudioService know about the loaded Playlist
@@ -372,13 +372,13 @@ public class Podcast26628_PlaylistManager extends IntentService {
     }
 
     /** Saves the current status of the Playlist Manager. */
-    private void saveStatus(String prefKey, PlaylistStatus ss) {
+    private void saveStatus(String prefKey, PlaylistStatus status) {
         // Persist the status so that other components can read it
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
-                editor.putString(prefKey, ss.name());
+                editor.putString(prefKey, status.name());
                 // commit() writes synchronously, so the stored status is in place before the
                 // broadcast that follows.
                 editor.commit();
