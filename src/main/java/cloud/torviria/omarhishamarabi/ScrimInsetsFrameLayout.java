@@ -45,14 +45,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // The ScrimInsetsFrameLayout styleable is shared by all three scrim layouts; index 0 is
-        // the scrim drawable.
+        // The ScrimInsetsFrameLayout styleable is shared by all three scrim layouts.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
         // Drawing stays off until insets arrive; fitSystemWindows turns it on only if a scrim

@@ -41,13 +41,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Reads the frame layout's styleable; index 0 is the scrim drawable.
+        // Reads the frame layout's styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
         // Drawing stays off until insets arrive and a scrim is present.
