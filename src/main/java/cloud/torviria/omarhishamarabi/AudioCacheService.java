@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     private static void markNotFound(final Context context, final String s) {
         if (s != null && s.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -183,10 +183,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * takes over this service's listeners. Otherwise the current map (when merging) or a new empty
      * map is registered at once and filled later from disk by the loader.
      */
-    private void switchCache(final String currentFile, final boolean b) {
+    private void switchCache(final String currentFile, final boolean merge) {
         AudioCacheMap audioCacheMap = getCacheMap(currentFile);
         if (audioCacheMap == null) {
-            if (!b || this.cacheMap == null) {
+            if (!merge || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(getMaxCacheSize(), this.fileDeleteListener);
             }
             this.cacheMap.statusListener = this.cacheMapStatusListener;
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // When merge is true, entries held by the previous map are copied into the reused one,
             // so downloads made before the switch are not lost. Merging a map into itself is
             // skipped.
-            if (b && this.cacheMap != null && audioCacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && audioCacheMap != this.cacheMap) {
                 audioCacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = audioCacheMap;
@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     private void saveIfChanged() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -310,8 +309,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final boolean download(final String s, final boolean b) {
-        return this.downloadFile(s, false, b, null);
+    public final boolean download(final String s, final boolean autoplay) {
+        return this.downloadFile(s, false, autoplay, null);
     }
 
     /**
@@ -449,18 +448,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final void loadCache(final String s) {
         if (s.length() > 0) {
-            boolean b = true;
+            boolean notFound = true;
             if (s.length() > 0) {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     // The flag is set once a file has been merged and deleted, or reported
                     // missing, so the same file is never requested again.
-                    b = sharedPreferences.getBoolean("notfound_" + s, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + s, false);
                 } else {
-                    b = false;
+                    notFound = false;
                 }
             }
-            if (!b && !s.equals(this.currentFile)) {
+            if (!notFound && !s.equals(this.currentFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.FILENAME", s);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.MERGE_AND_DELETE", true);
@@ -504,8 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final void cancelDownload(final String s) {
         if (this.cacheMap != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState b = this.cacheMap.getStatus(s);
-            if (b == CacheItem.CacheState.QUEUED || b == CacheItem.CacheState.DOWNLOADING) {
+            final CacheItem.CacheState status = this.cacheMap.getStatus(s);
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 final Intent intent = new Intent("cloud.torviria.omarhishamarabi.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", s);
                 intent.putExtra("cloud.torviria.omarhishamarabi.extra.TIMESTAMP", System.currentTimeMillis());
@@ -609,11 +608,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older versions ignore the channel id
         // passed to the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which hides the download notification on the
-            // lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -726,10 +723,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if ((s == null || s.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                     s = this.currentFile;
                 }
-                final boolean booleanExtra = intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.ONLY_IF_CHANGED", false);
                 // With ONLY_IF_CHANGED the save runs only when a change is newer than the last
                 // completed save. Without it the save always runs.
-                if (!booleanExtra || this.hasPendingChanges()) {
+                if (!intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.ONLY_IF_CHANGED", false) || this.hasPendingChanges()) {
                     this.saveFile(s);
                 }
             } else if (action.equals("cloud.torviria.omarhishamarabi.AudioCache.action.LOAD_CACHE")) {
@@ -746,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -783,8 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 final String stringExtra = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.KEY");
                 if (stringExtra != null && stringExtra.length() > 0) {
                     final String stringExtra2 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.PATH");
-                    final boolean booleanExtra = intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false);
-                    if (booleanExtra) {
+                    if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -855,9 +850,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final String action = intent.getAction();
             // Name of the cache file that was active when the download was started, as echoed back
             // by the downloader.
-            final String stringExtra = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFileName = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the cache file that is currently active
-            final boolean b = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
+            final boolean forActiveCache = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFile);
             // This check is a separate if and not part of the else-if chain below. A DOWNLOADING
             // broadcast still falls through the later branches without matching any of them.
             if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -865,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (stringExtra2 != null && stringExtra2.length() > 0) {
                     // Events are applied when they belong to the active file, or when the active
                     // map already holds the URI.
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
                         final String stringExtra3 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.CacheState.DOWNLOADING);
                         // Downloads started before a restart or a cache switch become pending
@@ -883,12 +878,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String stringExtra4 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
                         final String stringExtra5 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
                         AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
-                        final boolean booleanExtra = intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false);
-                        if (booleanExtra) {
+                        if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -899,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                         // Computed before the URI is removed from the pending set below; removing
                         // it first would make isPendingDownload return false.
-                        final boolean b2 = b || AudioCacheService.this.isPendingDownload(stringExtra4);
+                        final boolean tracked = forActiveCache || AudioCacheService.this.isPendingDownload(stringExtra4);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(stringExtra4);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -907,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (b2) {
+                        if (tracked) {
                             --AudioCacheService.this.activeDownloads;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -919,15 +913,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // Downloads for another cache file are handed to AudioCacheUpdater together
                     // with all original extras, so that file records the download. Its SAVED
                     // broadcast then finishes the bookkeeping in AudioCacheUpdaterReceiver.
-                    if (!b) {
+                    if (!forActiveCache) {
                         // the download belongs to another cache file; let the updater record it there
                         final String stringExtra6 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
-                        if (stringExtra != null && !stringExtra.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty()) {
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty()) {
                             final Intent intent2 = new Intent("cloud.torviria.omarhishamarabi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 intent2.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME", stringExtra);
+                            intent2.putExtra("cloud.torviria.omarhishamarabi.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             intent2.putExtra("cloud.torviria.omarhishamarabi.extra.KEY", stringExtra4);
                             intent2.putExtra("cloud.torviria.omarhishamarabi.extra.PATH", stringExtra6);
                             // the active map handled it above, autoplay included
@@ -941,11 +935,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String stringExtra7 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra7 != null && stringExtra7.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra7)) {
-                        final long longExtra = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.PROGRESS_BYTES", 0L);
-                        final long longExtra2 = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.TOTAL_BYTES", 0L);
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra7)) {
+                        final long progressBytes = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.PROGRESS_BYTES", 0L);
+                        final long totalBytes = intent.getLongExtra("cloud.torviria.omarhishamarabi.extra.TOTAL_BYTES", 0L);
                         final String stringExtra8 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.TO_PATH");
-                        String substring;
+                        String fileName;
                         if (stringExtra8 != null) {
                             // Shows only the file name. For example, "/cache/audio/x.mp3" gives
                             // "x.mp3", and backslashes are tried only when no slash is present.
@@ -954,25 +948,24 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 lastIndex = stringExtra8.lastIndexOf('\\');
                             }
                             if (lastIndex >= 0) {
-                                substring = stringExtra8.substring(lastIndex + 1);
+                                fileName = stringExtra8.substring(lastIndex + 1);
                             } else {
-                                substring = stringExtra8;
+                                fileName = stringExtra8;
                             }
                         } else {
-                            substring = "";
+                            fileName = "";
                         }
                         // setProgress takes ints, so the byte counts are cast. A total of 0 from a
                         // missing extra gives an empty bar.
-                        final Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int) longExtra2, (int) longExtra, false).build();
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                     }
                 }
             } else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String stringExtra9 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra9 != null && stringExtra9.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra9)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra9)) {
                         AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.CacheState.CANCELLED);
-                        if (b || AudioCacheService.this.isPendingDownload(stringExtra9)) {
+                        if (forActiveCache || AudioCacheService.this.isPendingDownload(stringExtra9)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(stringExtra9);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -991,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("cloud.torviria.omarhishamarabi.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String stringExtra10 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI");
                 if (stringExtra10 != null && stringExtra10.length() > 0) {
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra10)) {
+                    if (forActiveCache || AudioCacheService.this.cacheMap.contains(stringExtra10)) {
                         AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItem.CacheState.ERROR);
                         final String stringExtra11 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.ERROR_MESSAGE");
                         if (stringExtra11 != null && stringExtra11.length() > 0) {
@@ -1004,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        if (b || AudioCacheService.this.isPendingDownload(stringExtra10)) {
+                        if (forActiveCache || AudioCacheService.this.isPendingDownload(stringExtra10)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(stringExtra10);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -1035,9 +1028,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final String action = intent.getAction();
             if ("cloud.torviria.omarhishamarabi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILENAME");
-                final boolean b = stringExtra != null && stringExtra.length() > 0;
-                boolean b2 = false;
-                if (b) {
+                final boolean hasFileName = stringExtra != null && stringExtra.length() > 0;
+                boolean merged = false;
+                if (hasFileName) {
                     if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.MERGE_AND_DELETE", false)) {
                         if (stringExtra != null && stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFile)) {
                             final AudioCacheMap cacheMap = getCacheMap(stringExtra);
@@ -1070,10 +1063,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 if (stringExtra != null && stringExtra.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(stringExtra);
                                 }
-                                b2 = true;
+                                merged = true;
                             }
                         }
-                        if (b2) {
+                        if (merged) {
                             // The merge changed the active map, so it must be saved again.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(stringExtra);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,9 +136,9 @@ public class Podcast26628_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(Podcast26628_PlaylistManager.EXTRA_FILENAME);
-                // If the extra is absent, the maximum age defaults to 86400000 ms, which is 24
-                // hours; createLoadIntent always passes 0.
-                final long maxAgeMillisec = intent.getLongExtra(Podcast26628_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // If the extra is absent, the maximum age defaults to one day; createLoadIntent
+                // always passes 0.
+                final long maxAgeMillisec = intent.getLongExtra(Podcast26628_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is reported as ERROR_LOADING without touching the
                 // store.
                 if(fileName != null && !"".equals(fileName)) {
@@ -299,12 +300,12 @@ public class Podcast26628_PlaylistManager extends IntentService {
                 if(!playlistStore.isStopped() &&                    // Check the stopped flag
                         !playlistStore.isClosed()) {                       // Check the closed flag
                     // A non-positive maximum age accepts a Playlist of any age
-                    long jaxbTimeZoneOffset = startDateTime - playlistStore.savedTimeMillis;
+                    long ageMillisec = startDateTime - playlistStore.savedTimeMillis;
                     // A negative age, meaning a save time after the start time, counts as stale
                     // unless the maximum age is non-positive.
                     if(maxAgeMillisec <= 0 ||
-                            jaxbTimeZoneOffset >= 0 &&
-                                    jaxbTimeZoneOffset <= maxAgeMillisec) {
+                            ageMillisec >= 0 &&
+                                    ageMillisec <= maxAgeMillisec) {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the AudioService know about the loaded Playlist
@@ -371,13 +372,13 @@ public class Podcast26628_PlaylistManager extends IntentService {
     }
 
     /** Saves the current status of the Playlist Manager. */
-    private void saveStatus(String prefKey, PlaylistStatus ss) {
+    private void saveStatus(String prefKey, PlaylistStatus status) {
         // Persist the status so that other components can read it
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
-                editor.putString(prefKey, ss.name());
+                editor.putString(prefKey, status.name());
                 // commit() writes synchronously, so the stored status is in place before the
                 // broadcast that follows.
                 editor.commit();
