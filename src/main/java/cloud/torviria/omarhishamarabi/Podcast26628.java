@@ -2304,8 +2304,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Skip the age check when restoring a shown or pending track info dialog
 				boolean checkTime = !showingTrackInfo && !needSaveInstanceState;
 
-				// 24 hours in milliseconds = 86,400,000 milliseconds
-				long expirationSpanMillisecs = (checkTime ? 86400000L : 0L);
+				long expirationSpanMillisecs = (checkTime ? DateUtils.DAY_IN_MILLIS : 0L);
 				loadPlaylistIfStale(expirationSpanMillisecs);
 			}
 			else
@@ -2540,8 +2539,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 24 hours in milliseconds = 86,400,000 milliseconds
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
