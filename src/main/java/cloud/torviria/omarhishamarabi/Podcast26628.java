@@ -1315,7 +1315,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			// Compares against the field playlist, not newPlaylist. When they already match, the
 			// index lookup is skipped and only the playback state is carried over.
 			Playlist.ensureLoaded();
-			if (!playerPlaylist.matches((Object) playlist))
+			if (!playerPlaylist.matches(playlist))
 			{
 				if (!playerPlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -2132,7 +2132,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			// Clears an unused field. audioCacheService itself is left set after a disconnect.
 			cacheStore = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+			if (adapter != null) adapter.setCacheStore(null);
 		}
 	};
 
@@ -2479,7 +2479,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops the cache service before unbinding, so rows do not read from a service
 		// that is going away.
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+		if (adapter != null) adapter.setCacheStore(null);
 
 		// Called before the unbind below clears audioCacheService.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -3187,7 +3187,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		{
 			// The adapter supplies the item at the index. A null item or an unbound service means
 			// nothing plays.
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		}
 
 		if (trackItem != null && audioService != null)
