@@ -535,10 +535,6 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = audioCacheService;
-			}
 
 			return changed;
 		}
@@ -1089,8 +1085,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			description = descItem.url;
 		}
 
-		description = getString(R.string.listening_to, description);
-		return description;
+		return getString(R.string.listening_to, description);
 	}
 
 	private static String getEventName()
@@ -2033,8 +2028,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		{
 			if (blinkClock != null)
 			{
-				int visible = (blinkVisible ? View.VISIBLE : View.INVISIBLE);
-				blinkClock.setVisibility(visible);
+				blinkClock.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -3156,10 +3150,9 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean retval = (audioService != null
+		return (audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist()));
-		return retval;
 	}
 
 	/**
