@@ -82,13 +82,13 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Read from PodcastPreferences in onStart. STREAM is the value until the first onStart.
 	 */
-	private StreamMode downloadMode = StreamMode.STREAM;
+	private StreamMode playMode = StreamMode.STREAM;
 
-	private static AndromoActivity.ParentLookup themeHelper = new AndromoActivity.ParentLookup();
+	private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
 	/**
 	 * -1 means not resolved yet. onCreate fills it from AppTitleHelper.getAppTitleId.
 	 */
-	int themeColor = -1;
+	int appTitleId = -1;
 
 	/******************** STATE SAVED IN Bundle ********************/
 	private boolean startProgressWhenReady;
@@ -803,7 +803,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A max age of 0 is passed when a restored dialog must
 	 * not wait for a reload.
 	 */
-	private void loadPlaylistIfStale(long expirationSpanMillisecs)
+	private void loadPlaylist(long expirationSpanMillisecs)
 	{
 		Intent intent = new Intent("cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.action.LOAD", null, this, Podcast26628_PlaylistManager.class);
 		intent.putExtra("cloud.torviria.omarhishamarabi.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
@@ -1275,7 +1275,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, themeColor));
+					description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, appTitleId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1709,10 +1709,10 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("cloud.torviria.omarhishamarabi.extra.TITLE", title);
 		}
 
-		Intent playlistCall = Podcast26628_PlaylistManager.createLoadIntent(context, AUDIO_PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast26628_PlaylistManager.createLoadIntent(context, AUDIO_PLAYLIST_FILENAME);
 		// RequestCodeGenerator.next() keeps this PendingIntent from replacing one made earlier
 		// with the same base intent.
-		intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), playlistCall, PendingIntent.FLAG_IMMUTABLE));
+		intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		return intent;
 	}
@@ -1972,7 +1972,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 							String description = describeTrack(trackItem);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, themeColor));
+								description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, appTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2170,7 +2170,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override
@@ -2247,7 +2247,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once, because the field starts at -1.
-		if (themeColor == -1) themeColor = AppTitleHelper.getAppTitleId(this);
+		if (appTitleId == -1) appTitleId = AppTitleHelper.getAppTitleId(this);
 
 		boolean needSaveInstanceState = false;
 		if (savedInstanceState != null)
@@ -2265,7 +2265,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
 			trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
 			trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_WEBVIEW_SCROLLY, 0);
+			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLLY, 0);
 			statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
 			if (statusText != null) setTrackTitle(statusText);
 
@@ -2299,7 +2299,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				boolean checkTime = !showingTrackInfo && !needSaveInstanceState;
 
 				long expirationSpanMillisecs = (checkTime ? DateUtils.DAY_IN_MILLIS : 0L);
-				loadPlaylistIfStale(expirationSpanMillisecs);
+				loadPlaylist(expirationSpanMillisecs);
 			}
 			else
 			{
@@ -2354,7 +2354,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		downloadMode = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// The Requested flag blocks a second bindService between the request and
 		// onServiceConnected.
@@ -2533,7 +2533,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2597,7 +2597,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			if (pagerView != null)
 			{
 				trackInfoScrollY = pagerView.getScrollY();
-				outState.putInt(KEY_TRACK_INFO_WEBVIEW_SCROLLY, trackInfoScrollY);
+				outState.putInt(KEY_TRACK_INFO_SCROLLY, trackInfoScrollY);
 			}
 		}
 
@@ -3228,7 +3228,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
 	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String KEY_TRACK_INFO_WEBVIEW_SCROLLY = "TrackInfoScrollY";
+	private static final String KEY_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
 
 	private static final String KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String KEY_REFRESH_ACTION_NEEDED = "NeedRefreshAction";
