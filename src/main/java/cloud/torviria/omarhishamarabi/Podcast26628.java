@@ -841,7 +841,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * May be called from an InfoTask result, so all dialog work is posted to the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem getTo, final Download download)
+	private void showTrackInfoDialog(final AudioItem item, final Download download)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -853,13 +853,13 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				public void run()
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					populateTrackInfo(getTo, download);
+					populateTrackInfo(item, download);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// Only evaluates whether the URL differs from lastBadHtml. The result is not
 					// used.
-					isNewHtml(getTo.url);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -900,9 +900,9 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String bodyHtml)
+	private boolean isNewHtml(String url)
 	{
-		return (bodyHtml != null && !bodyHtml.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -2593,10 +2593,10 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		// the last stored value is not written.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View pagerView = trackInfoView.findViewById(R.id.scrollview);
-			if (pagerView != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = pagerView.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(KEY_TRACK_INFO_SCROLLY, trackInfoScrollY);
 			}
 		}
@@ -2923,19 +2923,19 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 						infoTask = task;
 						try
 						{
-							String localFolder = item.url;
-							String albumName = (playlist != null ? playlist.folder : null);
+							String fileName = item.url;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Assets are opened under the playlist folder when one is set, e.g.
 							// "folder/track.mp3". Otherwise the URL is used as the asset path on
 							// its own.
-							String path = (albumName != null && !"".equals(albumName) ? albumName + "/" + localFolder : localFolder);
+							String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
-						catch (IOException e1)
+						catch (IOException e)
 						{
 							// If the asset cannot be opened, the lookup is dropped and a toast
 							// shows the item URL.
-							e1.printStackTrace();
+							e.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
