@@ -2700,7 +2700,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			{
 				TextView text;
 				View heading;
-				View text2;
+				View line;
 
 				// Display title - this is always shown.
 				text = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2721,12 +2721,12 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 				// Display artist - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.artist_heading);
-				text2 = trackInfoView.findViewById(R.id.artist_line);
+				line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoArtist);
@@ -2736,18 +2736,18 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 				// Display Album - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.album_heading);
-				text2 = trackInfoView.findViewById(R.id.album_line);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoAlbum);
@@ -2757,18 +2757,18 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 				// Display Year - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.year_heading);
-				text2 = trackInfoView.findViewById(R.id.year_line);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoYear);
@@ -2778,19 +2778,19 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 
 				// Display shoutcast data
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				text2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoShoutcast);
@@ -2800,19 +2800,19 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 
 				// Display description - may or may not be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.description_heading);
-				text2 = trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoDescription);
@@ -2836,7 +2836,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 			}
