@@ -680,7 +680,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	 * Asks the user to grant WRITE_SETTINGS through the system settings screen. The answer comes
 	 * back in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
 	 */
-	private void setRequestWriteSettings(int ringtoneType, int index)
+	private void requestWriteSettings(int ringtoneType, int index)
 	{
 		pendingPermissionRequest = ringtoneType;
 		pendingTrackIndex = index;
@@ -1927,7 +1927,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						setRequestWriteSettings(CONTEXT_MENU_SET_RINGTONE, index);
+						requestWriteSettings(CONTEXT_MENU_SET_RINGTONE, index);
 					}
 				}
 				break;
@@ -1941,7 +1941,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						setRequestWriteSettings(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index);
+						requestWriteSettings(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index);
 					}
 				}
 				break;
@@ -1955,7 +1955,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						setRequestWriteSettings(CONTEXT_MENU_SET_ALARM_SOUND, index);
+						requestWriteSettings(CONTEXT_MENU_SET_ALARM_SOUND, index);
 					}
 				}
 				break;
