@@ -82,13 +82,13 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Read from PodcastPreferences in onStart. STREAM is the value until the first onStart.
 	 */
-	private StreamMode downloadMode = StreamMode.STREAM;
+	private StreamMode playMode = StreamMode.STREAM;
 
-	private static AndromoActivity.ParentLookup themeHelper = new AndromoActivity.ParentLookup();
+	private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
 	/**
 	 * -1 means not resolved yet. onCreate fills it from AppTitleHelper.getAppTitleId.
 	 */
-	int themeColor = -1;
+	int appTitleId = -1;
 
 	/******************** STATE SAVED IN Bundle ********************/
 	private boolean startProgressWhenReady;
@@ -535,10 +535,6 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = audioCacheService;
-			}
 
 			return changed;
 		}
@@ -684,7 +680,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	 * Asks the user to grant WRITE_SETTINGS through the system settings screen. The answer comes
 	 * back in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
 	 */
-	private void setRequestWriteSettings(int ringtoneType, int index)
+	private void requestWriteSettings(int ringtoneType, int index)
 	{
 		pendingPermissionRequest = ringtoneType;
 		pendingTrackIndex = index;
@@ -807,7 +803,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A max age of 0 is passed when a restored dialog must
 	 * not wait for a reload.
 	 */
-	private void loadPlaylistIfStale(long expirationSpanMillisecs)
+	private void loadPlaylist(long expirationSpanMillisecs)
 	{
 		Intent intent = new Intent("cloud.torviria.omarhishamarabi.Podcast26628.PlaylistManager.action.LOAD", null, this, Podcast26628_PlaylistManager.class);
 		intent.putExtra("cloud.torviria.omarhishamarabi.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
@@ -845,7 +841,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * May be called from an InfoTask result, so all dialog work is posted to the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem getTo, final Download download)
+	private void showTrackInfoDialog(final AudioItem item, final Download download)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -857,13 +853,13 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				public void run()
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					populateTrackInfo(getTo, download);
+					populateTrackInfo(item, download);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// Only evaluates whether the URL differs from lastBadHtml. The result is not
 					// used.
-					isNewHtml(getTo.url);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -904,9 +900,9 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String bodyHtml)
+	private boolean isNewHtml(String url)
 	{
-		return (bodyHtml != null && !bodyHtml.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1089,8 +1085,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			description = descItem.url;
 		}
 
-		description = getString(R.string.listening_to, description);
-		return description;
+		return getString(R.string.listening_to, description);
 	}
 
 	private static String getEventName()
@@ -1280,7 +1275,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, themeColor));
+					description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, appTitleId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1315,7 +1310,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			// Compares against the field playlist, not newPlaylist. When they already match, the
 			// index lookup is skipped and only the playback state is carried over.
 			Playlist.ensureLoaded();
-			if (!playerPlaylist.matches((Object) playlist))
+			if (!playerPlaylist.matches(playlist))
 			{
 				if (!playerPlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -1714,10 +1709,10 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("cloud.torviria.omarhishamarabi.extra.TITLE", title);
 		}
 
-		Intent playlistCall = Podcast26628_PlaylistManager.createLoadIntent(context, AUDIO_PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast26628_PlaylistManager.createLoadIntent(context, AUDIO_PLAYLIST_FILENAME);
 		// RequestCodeGenerator.next() keeps this PendingIntent from replacing one made earlier
 		// with the same base intent.
-		intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), playlistCall, PendingIntent.FLAG_IMMUTABLE));
+		intent.putExtra("cloud.torviria.omarhishamarabi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		return intent;
 	}
@@ -1932,7 +1927,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						setRequestWriteSettings(CONTEXT_MENU_SET_RINGTONE, index);
+						requestWriteSettings(CONTEXT_MENU_SET_RINGTONE, index);
 					}
 				}
 				break;
@@ -1946,7 +1941,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						setRequestWriteSettings(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index);
+						requestWriteSettings(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index);
 					}
 				}
 				break;
@@ -1960,7 +1955,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						setRequestWriteSettings(CONTEXT_MENU_SET_ALARM_SOUND, index);
+						requestWriteSettings(CONTEXT_MENU_SET_ALARM_SOUND, index);
 					}
 				}
 				break;
@@ -1977,7 +1972,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 							String description = describeTrack(trackItem);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, themeColor));
+								description = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, appTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2033,8 +2028,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		{
 			if (blinkClock != null)
 			{
-				int visible = (blinkVisible ? View.VISIBLE : View.INVISIBLE);
-				blinkClock.setVisibility(visible);
+				blinkClock.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -2132,7 +2126,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			// Clears an unused field. audioCacheService itself is left set after a disconnect.
 			cacheStore = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+			if (adapter != null) adapter.setCacheStore(null);
 		}
 	};
 
@@ -2176,7 +2170,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override
@@ -2253,7 +2247,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once, because the field starts at -1.
-		if (themeColor == -1) themeColor = AppTitleHelper.getAppTitleId(this);
+		if (appTitleId == -1) appTitleId = AppTitleHelper.getAppTitleId(this);
 
 		boolean needSaveInstanceState = false;
 		if (savedInstanceState != null)
@@ -2271,7 +2265,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
 			trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
 			trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_WEBVIEW_SCROLLY, 0);
+			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLLY, 0);
 			statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
 			if (statusText != null) setTrackTitle(statusText);
 
@@ -2304,9 +2298,8 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Skip the age check when restoring a shown or pending track info dialog
 				boolean checkTime = !showingTrackInfo && !needSaveInstanceState;
 
-				// 24 hours in milliseconds = 86,400,000 milliseconds
-				long expirationSpanMillisecs = (checkTime ? 86400000L : 0L);
-				loadPlaylistIfStale(expirationSpanMillisecs);
+				long expirationSpanMillisecs = (checkTime ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(expirationSpanMillisecs);
 			}
 			else
 			{
@@ -2361,7 +2354,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		downloadMode = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// The Requested flag blocks a second bindService between the request and
 		// onServiceConnected.
@@ -2480,7 +2473,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops the cache service before unbinding, so rows do not read from a service
 		// that is going away.
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+		if (adapter != null) adapter.setCacheStore(null);
 
 		// Called before the unbind below clears audioCacheService.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2540,8 +2533,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 24 hours in milliseconds = 86,400,000 milliseconds
-				loadPlaylistIfStale(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2601,11 +2593,11 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		// the last stored value is not written.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View pagerView = trackInfoView.findViewById(R.id.scrollview);
-			if (pagerView != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = pagerView.getScrollY();
-				outState.putInt(KEY_TRACK_INFO_WEBVIEW_SCROLLY, trackInfoScrollY);
+				trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt(KEY_TRACK_INFO_SCROLLY, trackInfoScrollY);
 			}
 		}
 
@@ -2708,7 +2700,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			{
 				TextView text;
 				View heading;
-				View text2;
+				View line;
 
 				// Display title - this is always shown.
 				text = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2729,12 +2721,12 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 				// Display artist - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.artist_heading);
-				text2 = trackInfoView.findViewById(R.id.artist_line);
+				line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoArtist);
@@ -2744,18 +2736,18 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 				// Display Album - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.album_heading);
-				text2 = trackInfoView.findViewById(R.id.album_line);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoAlbum);
@@ -2765,18 +2757,18 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 				// Display Year - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.year_heading);
-				text2 = trackInfoView.findViewById(R.id.year_line);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoYear);
@@ -2786,19 +2778,19 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 
 				// Display shoutcast data
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				text2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoShoutcast);
@@ -2808,19 +2800,19 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
 
 				// Display description - may or may not be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.description_heading);
-				text2 = trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (text2 != null) text2.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoDescription);
@@ -2844,7 +2836,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading != null) heading.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
 			}
@@ -2931,19 +2923,19 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 						infoTask = task;
 						try
 						{
-							String localFolder = item.url;
-							String albumName = (playlist != null ? playlist.folder : null);
+							String fileName = item.url;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Assets are opened under the playlist folder when one is set, e.g.
 							// "folder/track.mp3". Otherwise the URL is used as the asset path on
 							// its own.
-							String path = (albumName != null && !"".equals(albumName) ? albumName + "/" + localFolder : localFolder);
+							String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
-						catch (IOException e1)
+						catch (IOException e)
 						{
 							// If the asset cannot be opened, the lookup is dropped and a toast
 							// shows the item URL.
-							e1.printStackTrace();
+							e.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
@@ -3158,10 +3150,9 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean retval = (audioService != null
+		return (audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist()));
-		return retval;
 	}
 
 	/**
@@ -3189,7 +3180,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		{
 			// The adapter supplies the item at the index. A null item or an unbound service means
 			// nothing plays.
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		}
 
 		if (trackItem != null && audioService != null)
@@ -3237,7 +3228,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
 	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String KEY_TRACK_INFO_WEBVIEW_SCROLLY = "TrackInfoScrollY";
+	private static final String KEY_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
 
 	private static final String KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String KEY_REFRESH_ACTION_NEEDED = "NeedRefreshAction";
