@@ -83,7 +83,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 		String status = "";
 		if (cacheStore != null)
 		{
-			// NONE, STOPPED and READY have no label of their own.
+			// A row shows no label for NONE, STOPPED and READY.
 			CacheItem.CacheState state = cacheStore.getStatus(item.url);
 			if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY)
 			{
