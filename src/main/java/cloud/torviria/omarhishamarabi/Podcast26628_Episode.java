@@ -402,7 +402,7 @@ public class Podcast26628_Episode
 				} else {
 					resetSeekBar();
 					setPlayPauseVisible(false);
-					startBlinking();
+					stopBlinking();
 				}
 			} else if (BROADCAST_POSITION_CHANGED.equals(action)) {
 				// Position ticks are applied only for the shown URL. The seek bar and the elapsed
@@ -1209,14 +1209,14 @@ public class Podcast26628_Episode
 	}
 
 	// Helper for the paused state: starts the time indicator blinking
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
 	}
 
 	// Helper for the other states: stops the time indicator blinking and leaves it steady
-	private void startBlinking() {
+	private void stopBlinking() {
 		// Does nothing until timeCurrentText has been looked up. The text is made visible so
 		// it does not stay hidden after the last blink.
 		if (blinker != null && timeCurrentText != null) {
@@ -1470,21 +1470,21 @@ public class Podcast26628_Episode
 
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING)
 			);
 		} else if (state == AudioService.PlaybackState.Paused) {
-			stopBlinking();
+			startBlinking();
 			showStatus(CacheItem.CacheState.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED)
 			);
 		} else if (state == AudioService.PlaybackState.Preparing) {
-			startBlinking();
+			stopBlinking();
 
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -1513,21 +1513,21 @@ public class Podcast26628_Episode
 
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING)
 			);
 		} else if (state == AudioService.PlaybackState.Paused) {
-			stopBlinking();
+			startBlinking();
 			showStatus(CacheItem.CacheState.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED)
 			);
 		} else if (state == AudioService.PlaybackState.Preparing) {
-			startBlinking();
+			stopBlinking();
 
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -2695,7 +2695,7 @@ public class Podcast26628_Episode
 
 	/**
 	 * Each tick applies timeVisible and then flips it, so the elapsed text alternates between
-	 * visible and invisible. stopBlinking starts it on Paused and startBlinking stops it.
+	 * visible and invisible. startBlinking starts it on Paused and stopBlinking stops it.
 	 */
 	private BlinkController blinker =
 			new BlinkController(
@@ -2818,7 +2818,7 @@ public class Podcast26628_Episode
 							AudioItem currentItem = playlist.getCurrentItem();
 
 							if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
-								stopBlinking();
+								startBlinking();
 							}
 						}
 					} else {

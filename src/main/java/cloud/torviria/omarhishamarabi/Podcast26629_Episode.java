@@ -209,7 +209,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     					// We are paused on this track of the playlist
         				AudioItem audioItem = playlist.getCurrentItem();
         				if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
-        					stopStatusBlink();
+        					startBlinking();
         				}
     				}
     			}
@@ -337,7 +337,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     				// Reset controls
     				resetProgress();
     				setPlayPauseButtonsForState(PlaybackState.Stopped);
-    				startStatusBlink();
+    				stopBlinking();
     			}
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.POSITION_CHANGED".equals(action)) {
     			final String file = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILE");
@@ -768,7 +768,7 @@ public class Podcast26629_Episode extends AndromoActivity {
      * Cancels the blinker and leaves the current time steady. The visibility is reset only if
      * timeCurrentText has already been looked up; otherwise nothing is cancelled.
      */
-    private void startStatusBlink() {
+    private void stopBlinking() {
 		if (statusBlinker != null && timeCurrentText != null) {
     		statusBlinker.stop();
     		timeCurrentText.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class Podcast26629_Episode extends AndromoActivity {
      * Schedules the blinker, whose runnable toggles the current-time view, so the time flashes
      * while paused.
      */
-    private void stopStatusBlink() {
+    private void startBlinking() {
 		if (statusBlinker != null) {
     		statusBlinker.start();
 		}
@@ -2025,23 +2025,23 @@ public class Podcast26629_Episode extends AndromoActivity {
        	if (state == PlaybackState.Playing) {
     		// First update the seekbar here
         	updateSeekBar();
-        	startStatusBlink();
+        	stopBlinking();
         	// Then show the proper cacheStatus, but use default playing if unknown
        		final String       file = getCurrentFile();
        		CacheState cacheStatus = getCacheStatusOrDefault(file, CacheState.PLAYING);
         	updateStatusText(cacheStatus);
        	} else if (state == PlaybackState.Paused) {
-			stopStatusBlink();
+			startBlinking();
        		updateStatusText(CacheState.PAUSED);
 		} else if (state == PlaybackState.Stopped) {
        		// First reset the progress
         	resetProgress();
-        	startStatusBlink();
+        	stopBlinking();
        		final String       file = getCurrentFile();
        		CacheState cacheStatus = getCacheStatusOrDefault(file, CacheState.STOPPED);
         	updateStatusText(cacheStatus);
         } else if (state == PlaybackState.Preparing) {
-        	startStatusBlink();
+        	stopBlinking();
         	if (playlist != null) {
 		       	AudioItem audioItem = playlist.getItem(trackIndex);
 		       	if (audioItem != null) {
@@ -2284,19 +2284,19 @@ public class Podcast26629_Episode extends AndromoActivity {
 			final PlaybackState state = audioService.getPlaybackState();
 	       	if (state == PlaybackState.Playing) {
 	        	updateSeekBar();
-	        	startStatusBlink();
+	        	stopBlinking();
 	       		CacheState cacheStatus = getCacheStatusOrDefault(getCurrentFile(), CacheState.PLAYING);
 	        	updateStatusText(cacheStatus);
 	       	} else if (state == PlaybackState.Paused) {
-				stopStatusBlink();
+				startBlinking();
 	       		updateStatusText(CacheState.PAUSED);
 			} else if (state == PlaybackState.Stopped) {
 	        	resetProgress();
-	        	startStatusBlink();
+	        	stopBlinking();
 	       		CacheState cacheStatus = getCacheStatusOrDefault(getCurrentFile(), CacheState.STOPPED);
 	        	updateStatusText(cacheStatus);
 	        } else if (state == PlaybackState.Preparing) {
-	        	startStatusBlink();
+	        	stopBlinking();
 	        	if (playlist != null) {
 			       	AudioItem audioItem = playlist.getItem(trackIndex);
 			       	if (audioItem != null && audioItem.isRemote() &&
