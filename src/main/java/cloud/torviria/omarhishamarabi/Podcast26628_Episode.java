@@ -1555,15 +1555,14 @@ public class Podcast26628_Episode
 			// The download options are only available for remote files
 			// that haven't been cached locally
 			AudioItem item = playlist.getItem(trackIndex);
-			// isCachedItem is true for remote items the cache has not yet downloaded.
-			boolean isCachedItem = item != null
+			boolean isRemoteNotCached = item != null
 					&& item.isRemote()
 					&& !audioCacheService.isInCache(uriString);
 
 			if (downloadItem != null) {
 				boolean currentVisibility = downloadItem.isVisible();
 
-				boolean visibility = isCachedItem
+				boolean visibility = isRemoteNotCached
 						&& isDownloadable(uriString);
 
 				if (currentVisibility != visibility) {
@@ -1576,7 +1575,7 @@ public class Podcast26628_Episode
 
 				// Here Cancel follows isDownloading only; onPrepareOptionsMenu also accepts
 				// QUEUED.
-				boolean visibility = isCachedItem
+				boolean visibility = isRemoteNotCached
 						&& isDownloading(uriString);
 
 				if (currentVisibility != visibility) {
@@ -2333,19 +2332,19 @@ public class Podcast26628_Episode
 			// The download options are only available for remote files
 			// that haven't been cached locally
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isCachedItem = item != null
+			boolean isRemoteNotCached = item != null
 					&& item.isRemote()
 					&& !audioCacheService.isInCache(uriString);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(
-						isCachedItem && isDownloadable(uriString)
+						isRemoteNotCached && isDownloadable(uriString)
 				);
 			}
 			if (cancelDownloadItem != null) {
 				// Cancel covers QUEUED as well as DOWNLOADING here.
 				cancelDownloadItem.setVisible(
-						isCachedItem && isQueuedOrDownloading(uriString)
+						isRemoteNotCached && isQueuedOrDownloading(uriString)
 				);
 			}
 			if (deleteItem != null) {
@@ -2385,11 +2384,11 @@ public class Podcast26628_Episode
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isCachedItem = item != null
+			boolean isRemoteNotCached = item != null
 					&& item.isRemote()
 					&& !audioCacheService.isInCache(getCurrentUrl());
 
-			if (isCachedItem) {
+			if (isRemoteNotCached) {
 				if (downloadsEnabled) {
 					// The download options are available if the current file
 					// isn't cached locally

@@ -1820,12 +1820,12 @@ public class Podcast26629_Episode extends AndromoActivity {
  	   	if (downloadsEnabled && audioCacheService != null && playlist != null) {
  			final String file = getCurrentFile();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
+			boolean isRemoteNotCached = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
 			if (downloadItem != null) {
-	        	downloadItem.setVisible(isRemote && canDownload(file));
+	        	downloadItem.setVisible(isRemoteNotCached && canDownload(file));
 			}
 			if (cancelDownloadItem != null) {
-	        	cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(file));
+	        	cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
 	        	deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
@@ -2227,10 +2227,10 @@ public class Podcast26629_Episode extends AndromoActivity {
     	if (audioCacheService != null && playlist != null) {
      		final String file = getCurrentFile();
     		final AudioItem audioItem = playlist.getItem(trackIndex);
-    		final boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
+    		final boolean isRemoteNotCached = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
     		if (downloadItem != null) {
 	    		boolean isVisible = downloadItem.isVisible();
-	        	boolean isVisible2 = (isRemote && canDownload(file));
+	        	boolean isVisible2 = (isRemoteNotCached && canDownload(file));
 	        	if (isVisible != isVisible2) {
 	        		downloadItem.setVisible(isVisible2);
 	        		updated = true;
@@ -2238,7 +2238,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     		}
     		if (cancelDownloadItem != null) {
 	        	boolean canCancelDownload = cancelDownloadItem.isVisible();
-	        	boolean canCancelDownload2 = (isRemote && isDownloading(file));
+	        	boolean canCancelDownload2 = (isRemoteNotCached && isDownloading(file));
 	        	if (canCancelDownload != canCancelDownload2) {
 	        		cancelDownloadItem.setVisible(canCancelDownload2);
 	        		updated = true;
