@@ -86,7 +86,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
     	@Override
     	public final void onClick(final View view) {
-        	playTrack(playerType);
+        	playTrack(playMode);
         	getActivityTitleForAnalytics();
     	}
     }
@@ -138,8 +138,8 @@ public class Podcast26629_Episode extends AndromoActivity {
     private int               trackIndex = -1;
     // Whether share is enabled
     private boolean           shareEnabled = false;
-    // The type of media player
-    private StreamMode        playerType = StreamMode.STREAM;
+    // The play mode: stream or download
+    private StreamMode        playMode = StreamMode.STREAM;
     // The currently active playlist
     private Playlist          playlist;
     
@@ -1318,7 +1318,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	    		break;
 	    		
 	        case CONTEXT_MENU_PLAY:
-	        	playTrack(playerType);
+	        	playTrack(playMode);
 	        	getActivityTitleForAnalytics();
     			break;
 
@@ -1719,7 +1719,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     	}
     	// Read on every start, so a change made in PodcastPreferences applies when returning to
     	// this screen.
-    	playerType = PodcastPreferences.getDefaultPlayMode(this);
+    	playMode = PodcastPreferences.getDefaultPlayMode(this);
     	
         // serviceBindPending covers the gap between bindService and onServiceConnected. Without it
         // a quick stop and start could issue a second bind with the same connection.
