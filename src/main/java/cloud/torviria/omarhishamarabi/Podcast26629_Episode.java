@@ -1103,17 +1103,17 @@ public class Podcast26629_Episode extends AndromoActivity {
 	/**
 	 * Sets the (dynamic) color theme for this activity
 	 */
-	private void applyColorTheme(int themeType) {
+	private void applyColorTheme(int tintColor) {
         // -1 means "take the text color of the toolbar theme". If that theme attribute is absent,
         // filterColor keeps its earlier value.
-        if (themeType == -1) {
+        if (tintColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeType = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
-                filterColor = themeType;
+                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                filterColor = tintColor;
             }
         } else {
-            filterColor = themeType;
+            filterColor = tintColor;
         }
 
         // Play/Pause button
@@ -1151,10 +1151,10 @@ public class Podcast26629_Episode extends AndromoActivity {
 	/**
 	 * Called when toolbar color swatch is updated.
 	 * @param statusbarColor The color for the controls background, or -1.
-	 * @param themeType The color for the controls.
+	 * @param tintColor The color for the controls.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int statusbarColor, int themeType) {
+	protected void onToolbarSwatchReady(int statusbarColor, int tintColor) {
 		// -1 means no swatch color; only the control tint is applied again.
 		if (statusbarColor != -1) {
 			toolbarColor = statusbarColor;
@@ -1169,7 +1169,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 			}
 		}
         
-		applyColorTheme(themeType);
+		applyColorTheme(tintColor);
 	}
 
     /**
