@@ -1324,14 +1324,14 @@ public class Podcast26628_Episode
 					// A parseable date becomes a relative span with minute resolution (60000 ms)
 					// and abbreviated units and months. An unparseable one is shown as its raw
 					// string.
-					Date date1 = DateParser.parse(item.date);
-					Date date2 = new Date();
+					Date pubDate = DateParser.parse(item.date);
+					Date now = new Date();
 
-					if (date1 != null) {
+					if (pubDate != null) {
 						dateTime =
 								DateUtils.getRelativeTimeSpanString(
-										date1.getTime(),
-										date2.getTime(),
+										pubDate.getTime(),
+										now.getTime(),
 										60000L,
 										DateUtils.FORMAT_ABBREV_RELATIVE
 												| DateUtils.FORMAT_ABBREV_MONTH
