@@ -1321,7 +1321,7 @@ public class Podcast26628_Episode
 				String dateTime = "";
 
 				if (item.date != null && item.date.length() > 0) {
-					// A parseable date becomes a relative span with minute resolution (60000 ms)
+					// A parseable date becomes a relative span with minute resolution
 					// and abbreviated units and months. An unparseable one is shown as its raw
 					// string.
 					Date pubDate = DateParser.parse(item.date);
@@ -1332,7 +1332,7 @@ public class Podcast26628_Episode
 								DateUtils.getRelativeTimeSpanString(
 										pubDate.getTime(),
 										now.getTime(),
-										60000L,
+										DateUtils.MINUTE_IN_MILLIS,
 										DateUtils.FORMAT_ABBREV_RELATIVE
 												| DateUtils.FORMAT_ABBREV_MONTH
 								)
