@@ -2169,9 +2169,9 @@ public class Podcast26628_Episode
 
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null) {
+					if (audioItem != null) {
 						// The PendingIntent is built with a request code from RequestCodeGenerator
 						// and handed to the cache service, which can start playback of this track
 						// once the download completes.
@@ -2182,7 +2182,7 @@ public class Podcast26628_Episode
 										this,
 										playlist,
 										trackIndex,
-										item1.title,
+										audioItem.title,
 										id
 								);
 

@@ -1276,18 +1276,18 @@ public class Podcast26629_Episode extends AndromoActivity {
             	// earlier one.
             	final int requestCode = RequestCodeGenerator.next();
             		
-	    		PendingIntent intentPendingIntent = Podcast26629.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+	    		PendingIntent autoplayIntent = Podcast26629.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 	    		if (audioCacheService != null) {
 	    			// The fallback intent below carries the same URI, autoplay flag and play
 	    			// intent when the cache service is not bound.
-	    			audioCacheService.downloadFile(getCurrentFile(), false, true, intentPendingIntent);
+	    			audioCacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
 	    		} else {
 			    	// No cacheService: use intent to execute the download
 			    	intent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", getCurrentFile());
 			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", true);
-			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT", intentPendingIntent);
+			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT", autoplayIntent);
 			    	startService(intent);
 				}
 	        	getActivityTitleForAnalytics();
@@ -1346,9 +1346,9 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	audioService.seekTo(0);
 	        	if (audioCacheService != null) {
 	        		if (playlist != null) {
-	            		final AudioItem seekReset = playlist.getCurrentItem();
-	            		if (seekReset != null) {
-		        			audioCacheService.setProgress(seekReset.url, 0);
+	            		final AudioItem playlistItem = playlist.getCurrentItem();
+	            		if (playlistItem != null) {
+		        			audioCacheService.setProgress(playlistItem.url, 0);
 	            		}
 	        		}
 	        	}
@@ -1462,9 +1462,9 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	audioService.seekTo(0);
 	        	if (audioCacheService != null) {
 	        		if (playlist != null) {
-	            		final AudioItem seekReset = playlist.getCurrentItem();
-	            		if (seekReset != null) {
-		        			audioCacheService.setProgress(seekReset.url, 0);
+	            		final AudioItem playlistItem = playlist.getCurrentItem();
+	            		if (playlistItem != null) {
+		        			audioCacheService.setProgress(playlistItem.url, 0);
 	            		}
 	        		}
 	        	}
