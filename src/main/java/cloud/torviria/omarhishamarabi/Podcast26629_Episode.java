@@ -2081,14 +2081,14 @@ public class Podcast26629_Episode extends AndromoActivity {
     
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem != null) {
-			boolean isvisible = gotoTrackItem.isVisible();
-			boolean isFromPlaylist = (audioService != null) && 	
+			boolean isBeingShown = gotoTrackItem.isVisible();
+			boolean canBeShown = (audioService != null) && 	
 	    								(trackIndex != -1) && 
 	    								isPlaylistPlaying() &&
 	    								!isCurrentTrack();
 	        // The menu is invalidated only when visibility actually changes.
-	        if (isvisible != isFromPlaylist) {
-	        	gotoTrackItem.setVisible(isFromPlaylist);
+	        if (isBeingShown != canBeShown) {
+	        	gotoTrackItem.setVisible(canBeShown);
 	        	supportInvalidateOptionsMenu();
 	        }
 		}
@@ -2229,26 +2229,26 @@ public class Podcast26629_Episode extends AndromoActivity {
     		final AudioItem audioItem = playlist.getItem(trackIndex);
     		final boolean isRemoteNotCached = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
     		if (downloadItem != null) {
-	    		boolean isVisible = downloadItem.isVisible();
-	        	boolean isVisible2 = (isRemoteNotCached && canDownload(file));
-	        	if (isVisible != isVisible2) {
-	        		downloadItem.setVisible(isVisible2);
+	    		boolean currentVisibility = downloadItem.isVisible();
+	        	boolean visibility = (isRemoteNotCached && canDownload(file));
+	        	if (currentVisibility != visibility) {
+	        		downloadItem.setVisible(visibility);
 	        		updated = true;
 	        	}
     		}
     		if (cancelDownloadItem != null) {
-	        	boolean canCancelDownload = cancelDownloadItem.isVisible();
-	        	boolean canCancelDownload2 = (isRemoteNotCached && isDownloading(file));
-	        	if (canCancelDownload != canCancelDownload2) {
-	        		cancelDownloadItem.setVisible(canCancelDownload2);
+	        	boolean currentVisibility = cancelDownloadItem.isVisible();
+	        	boolean visibility = (isRemoteNotCached && isDownloading(file));
+	        	if (currentVisibility != visibility) {
+	        		cancelDownloadItem.setVisible(visibility);
 	        		updated = true;
 	        	}
     		}
     		if (deleteItem != null) {
-	        	boolean isVisible = deleteItem.isVisible();
-	        	boolean isVisible2 = (audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
-	        	if (isVisible != isVisible2) {
-	        		deleteItem.setVisible(isVisible2);
+	        	boolean currentVisibility = deleteItem.isVisible();
+	        	boolean visibility = (audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
+	        	if (currentVisibility != visibility) {
+	        		deleteItem.setVisible(visibility);
 	        		updated = true;
 	            }
     		}
