@@ -402,7 +402,7 @@ public class Podcast26628_Episode
 				} else {
 					resetSeekBar();
 					setPlayPauseVisible(false);
-					startBlinking();
+					stopBlinking();
 				}
 			} else if (BROADCAST_POSITION_CHANGED.equals(action)) {
 				// Position ticks are applied only for the shown URL. The seek bar and the elapsed
@@ -1209,14 +1209,14 @@ public class Podcast26628_Episode
 	}
 
 	// Helper for the paused state: starts the time indicator blinking
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
 	}
 
 	// Helper for the other states: stops the time indicator blinking and leaves it steady
-	private void startBlinking() {
+	private void stopBlinking() {
 		// Does nothing until timeCurrentText has been looked up. The text is made visible so
 		// it does not stay hidden after the last blink.
 		if (blinker != null && timeCurrentText != null) {
@@ -1321,18 +1321,18 @@ public class Podcast26628_Episode
 				String dateTime = "";
 
 				if (item.date != null && item.date.length() > 0) {
-					// A parseable date becomes a relative span with minute resolution (60000 ms)
+					// A parseable date becomes a relative span with minute resolution
 					// and abbreviated units and months. An unparseable one is shown as its raw
 					// string.
-					Date date1 = DateParser.parse(item.date);
-					Date date2 = new Date();
+					Date pubDate = DateParser.parse(item.date);
+					Date now = new Date();
 
-					if (date1 != null) {
+					if (pubDate != null) {
 						dateTime =
 								DateUtils.getRelativeTimeSpanString(
-										date1.getTime(),
-										date2.getTime(),
-										60000L,
+										pubDate.getTime(),
+										now.getTime(),
+										DateUtils.MINUTE_IN_MILLIS,
 										DateUtils.FORMAT_ABBREV_RELATIVE
 												| DateUtils.FORMAT_ABBREV_MONTH
 								)
@@ -1470,21 +1470,21 @@ public class Podcast26628_Episode
 
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING)
 			);
 		} else if (state == AudioService.PlaybackState.Paused) {
-			stopBlinking();
+			startBlinking();
 			showStatus(CacheItem.CacheState.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED)
 			);
 		} else if (state == AudioService.PlaybackState.Preparing) {
-			startBlinking();
+			stopBlinking();
 
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -1513,21 +1513,21 @@ public class Podcast26628_Episode
 
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING)
 			);
 		} else if (state == AudioService.PlaybackState.Paused) {
-			stopBlinking();
+			startBlinking();
 			showStatus(CacheItem.CacheState.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
-			startBlinking();
+			stopBlinking();
 			showStatus(
 					resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED)
 			);
 		} else if (state == AudioService.PlaybackState.Preparing) {
-			startBlinking();
+			stopBlinking();
 
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -1555,15 +1555,14 @@ public class Podcast26628_Episode
 			// The download options are only available for remote files
 			// that haven't been cached locally
 			AudioItem item = playlist.getItem(trackIndex);
-			// isCachedItem is true for remote items the cache has not yet downloaded.
-			boolean isCachedItem = item != null
+			boolean isRemoteNotCached = item != null
 					&& item.isRemote()
 					&& !audioCacheService.isInCache(uriString);
 
 			if (downloadItem != null) {
 				boolean currentVisibility = downloadItem.isVisible();
 
-				boolean visibility = isCachedItem
+				boolean visibility = isRemoteNotCached
 						&& isDownloadable(uriString);
 
 				if (currentVisibility != visibility) {
@@ -1576,7 +1575,7 @@ public class Podcast26628_Episode
 
 				// Here Cancel follows isDownloading only; onPrepareOptionsMenu also accepts
 				// QUEUED.
-				boolean visibility = isCachedItem
+				boolean visibility = isRemoteNotCached
 						&& isDownloading(uriString);
 
 				if (currentVisibility != visibility) {
@@ -2170,9 +2169,9 @@ public class Podcast26628_Episode
 
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null) {
+					if (audioItem != null) {
 						// The PendingIntent is built with a request code from RequestCodeGenerator
 						// and handed to the cache service, which can start playback of this track
 						// once the download completes.
@@ -2183,7 +2182,7 @@ public class Podcast26628_Episode
 										this,
 										playlist,
 										trackIndex,
-										item1.title,
+										audioItem.title,
 										id
 								);
 
@@ -2333,19 +2332,19 @@ public class Podcast26628_Episode
 			// The download options are only available for remote files
 			// that haven't been cached locally
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isCachedItem = item != null
+			boolean isRemoteNotCached = item != null
 					&& item.isRemote()
 					&& !audioCacheService.isInCache(uriString);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(
-						isCachedItem && isDownloadable(uriString)
+						isRemoteNotCached && isDownloadable(uriString)
 				);
 			}
 			if (cancelDownloadItem != null) {
 				// Cancel covers QUEUED as well as DOWNLOADING here.
 				cancelDownloadItem.setVisible(
-						isCachedItem && isQueuedOrDownloading(uriString)
+						isRemoteNotCached && isQueuedOrDownloading(uriString)
 				);
 			}
 			if (deleteItem != null) {
@@ -2385,11 +2384,11 @@ public class Podcast26628_Episode
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isCachedItem = item != null
+			boolean isRemoteNotCached = item != null
 					&& item.isRemote()
 					&& !audioCacheService.isInCache(getCurrentUrl());
 
-			if (isCachedItem) {
+			if (isRemoteNotCached) {
 				if (downloadsEnabled) {
 					// The download options are available if the current file
 					// isn't cached locally
@@ -2695,7 +2694,7 @@ public class Podcast26628_Episode
 
 	/**
 	 * Each tick applies timeVisible and then flips it, so the elapsed text alternates between
-	 * visible and invisible. stopBlinking starts it on Paused and startBlinking stops it.
+	 * visible and invisible. startBlinking starts it on Paused and stopBlinking stops it.
 	 */
 	private BlinkController blinker =
 			new BlinkController(
@@ -2818,7 +2817,7 @@ public class Podcast26628_Episode
 							AudioItem currentItem = playlist.getCurrentItem();
 
 							if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
-								stopBlinking();
+								startBlinking();
 							}
 						}
 					} else {

@@ -86,7 +86,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
     	@Override
     	public final void onClick(final View view) {
-        	playTrack(playerType);
+        	playTrack(playMode);
         	getActivityTitleForAnalytics();
     	}
     }
@@ -138,8 +138,8 @@ public class Podcast26629_Episode extends AndromoActivity {
     private int               trackIndex = -1;
     // Whether share is enabled
     private boolean           shareEnabled = false;
-    // The type of media player
-    private StreamMode        playerType = StreamMode.STREAM;
+    // The play mode: stream or download
+    private StreamMode        playMode = StreamMode.STREAM;
     // The currently active playlist
     private Playlist          playlist;
     
@@ -209,7 +209,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     					// We are paused on this track of the playlist
         				AudioItem audioItem = playlist.getCurrentItem();
         				if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
-        					stopStatusBlink();
+        					startBlinking();
         				}
     				}
     			}
@@ -337,7 +337,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     				// Reset controls
     				resetProgress();
     				setPlayPauseButtonsForState(PlaybackState.Stopped);
-    				startStatusBlink();
+    				stopBlinking();
     			}
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.POSITION_CHANGED".equals(action)) {
     			final String file = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FILE");
@@ -768,7 +768,7 @@ public class Podcast26629_Episode extends AndromoActivity {
      * Cancels the blinker and leaves the current time steady. The visibility is reset only if
      * timeCurrentText has already been looked up; otherwise nothing is cancelled.
      */
-    private void startStatusBlink() {
+    private void stopBlinking() {
 		if (statusBlinker != null && timeCurrentText != null) {
     		statusBlinker.stop();
     		timeCurrentText.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class Podcast26629_Episode extends AndromoActivity {
      * Schedules the blinker, whose runnable toggles the current-time view, so the time flashes
      * while paused.
      */
-    private void stopStatusBlink() {
+    private void startBlinking() {
 		if (statusBlinker != null) {
     		statusBlinker.start();
 		}
@@ -1103,17 +1103,17 @@ public class Podcast26629_Episode extends AndromoActivity {
 	/**
 	 * Sets the (dynamic) color theme for this activity
 	 */
-	private void applyColorTheme(int themeType) {
+	private void applyColorTheme(int tintColor) {
         // -1 means "take the text color of the toolbar theme". If that theme attribute is absent,
         // filterColor keeps its earlier value.
-        if (themeType == -1) {
+        if (tintColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeType = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
-                filterColor = themeType;
+                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                filterColor = tintColor;
             }
         } else {
-            filterColor = themeType;
+            filterColor = tintColor;
         }
 
         // Play/Pause button
@@ -1151,10 +1151,10 @@ public class Podcast26629_Episode extends AndromoActivity {
 	/**
 	 * Called when toolbar color swatch is updated.
 	 * @param statusbarColor The color for the controls background, or -1.
-	 * @param themeType The color for the controls.
+	 * @param tintColor The color for the controls.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int statusbarColor, int themeType) {
+	protected void onToolbarSwatchReady(int statusbarColor, int tintColor) {
 		// -1 means no swatch color; only the control tint is applied again.
 		if (statusbarColor != -1) {
 			toolbarColor = statusbarColor;
@@ -1169,7 +1169,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 			}
 		}
         
-		applyColorTheme(themeType);
+		applyColorTheme(tintColor);
 	}
 
     /**
@@ -1276,18 +1276,18 @@ public class Podcast26629_Episode extends AndromoActivity {
             	// earlier one.
             	final int requestCode = RequestCodeGenerator.next();
             		
-	    		PendingIntent intentPendingIntent = Podcast26629.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+	    		PendingIntent autoplayIntent = Podcast26629.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 	    		if (audioCacheService != null) {
 	    			// The fallback intent below carries the same URI, autoplay flag and play
 	    			// intent when the cache service is not bound.
-	    			audioCacheService.downloadFile(getCurrentFile(), false, true, intentPendingIntent);
+	    			audioCacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
 	    		} else {
 			    	// No cacheService: use intent to execute the download
 			    	intent = new Intent("cloud.torviria.omarhishamarabi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI", getCurrentFile());
 			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", true);
-			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT", intentPendingIntent);
+			    	intent.putExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT", autoplayIntent);
 			    	startService(intent);
 				}
 	        	getActivityTitleForAnalytics();
@@ -1318,7 +1318,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	    		break;
 	    		
 	        case CONTEXT_MENU_PLAY:
-	        	playTrack(playerType);
+	        	playTrack(playMode);
 	        	getActivityTitleForAnalytics();
     			break;
 
@@ -1346,9 +1346,9 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	audioService.seekTo(0);
 	        	if (audioCacheService != null) {
 	        		if (playlist != null) {
-	            		final AudioItem seekReset = playlist.getCurrentItem();
-	            		if (seekReset != null) {
-		        			audioCacheService.setProgress(seekReset.url, 0);
+	            		final AudioItem playlistItem = playlist.getCurrentItem();
+	            		if (playlistItem != null) {
+		        			audioCacheService.setProgress(playlistItem.url, 0);
 	            		}
 	        		}
 	        	}
@@ -1462,9 +1462,9 @@ public class Podcast26629_Episode extends AndromoActivity {
 	        	audioService.seekTo(0);
 	        	if (audioCacheService != null) {
 	        		if (playlist != null) {
-	            		final AudioItem seekReset = playlist.getCurrentItem();
-	            		if (seekReset != null) {
-		        			audioCacheService.setProgress(seekReset.url, 0);
+	            		final AudioItem playlistItem = playlist.getCurrentItem();
+	            		if (playlistItem != null) {
+		        			audioCacheService.setProgress(playlistItem.url, 0);
 	            		}
 	        		}
 	        	}
@@ -1719,7 +1719,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     	}
     	// Read on every start, so a change made in PodcastPreferences applies when returning to
     	// this screen.
-    	playerType = PodcastPreferences.getDefaultPlayMode(this);
+    	playMode = PodcastPreferences.getDefaultPlayMode(this);
     	
         // serviceBindPending covers the gap between bindService and onServiceConnected. Without it
         // a quick stop and start could issue a second bind with the same connection.
@@ -1820,12 +1820,12 @@ public class Podcast26629_Episode extends AndromoActivity {
  	   	if (downloadsEnabled && audioCacheService != null && playlist != null) {
  			final String file = getCurrentFile();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
+			boolean isRemoteNotCached = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
 			if (downloadItem != null) {
-	        	downloadItem.setVisible(isRemote && canDownload(file));
+	        	downloadItem.setVisible(isRemoteNotCached && canDownload(file));
 			}
 			if (cancelDownloadItem != null) {
-	        	cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(file));
+	        	cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
 	        	deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
@@ -2025,23 +2025,23 @@ public class Podcast26629_Episode extends AndromoActivity {
        	if (state == PlaybackState.Playing) {
     		// First update the seekbar here
         	updateSeekBar();
-        	startStatusBlink();
+        	stopBlinking();
         	// Then show the proper cacheStatus, but use default playing if unknown
        		final String       file = getCurrentFile();
        		CacheState cacheStatus = getCacheStatusOrDefault(file, CacheState.PLAYING);
         	updateStatusText(cacheStatus);
        	} else if (state == PlaybackState.Paused) {
-			stopStatusBlink();
+			startBlinking();
        		updateStatusText(CacheState.PAUSED);
 		} else if (state == PlaybackState.Stopped) {
        		// First reset the progress
         	resetProgress();
-        	startStatusBlink();
+        	stopBlinking();
        		final String       file = getCurrentFile();
        		CacheState cacheStatus = getCacheStatusOrDefault(file, CacheState.STOPPED);
         	updateStatusText(cacheStatus);
         } else if (state == PlaybackState.Preparing) {
-        	startStatusBlink();
+        	stopBlinking();
         	if (playlist != null) {
 		       	AudioItem audioItem = playlist.getItem(trackIndex);
 		       	if (audioItem != null) {
@@ -2081,14 +2081,14 @@ public class Podcast26629_Episode extends AndromoActivity {
     
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem != null) {
-			boolean isvisible = gotoTrackItem.isVisible();
-			boolean isFromPlaylist = (audioService != null) && 	
+			boolean isBeingShown = gotoTrackItem.isVisible();
+			boolean canBeShown = (audioService != null) && 	
 	    								(trackIndex != -1) && 
 	    								isPlaylistPlaying() &&
 	    								!isCurrentTrack();
 	        // The menu is invalidated only when visibility actually changes.
-	        if (isvisible != isFromPlaylist) {
-	        	gotoTrackItem.setVisible(isFromPlaylist);
+	        if (isBeingShown != canBeShown) {
+	        	gotoTrackItem.setVisible(canBeShown);
 	        	supportInvalidateOptionsMenu();
 	        }
 		}
@@ -2227,28 +2227,28 @@ public class Podcast26629_Episode extends AndromoActivity {
     	if (audioCacheService != null && playlist != null) {
      		final String file = getCurrentFile();
     		final AudioItem audioItem = playlist.getItem(trackIndex);
-    		final boolean isRemote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
+    		final boolean isRemoteNotCached = (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(file));
     		if (downloadItem != null) {
-	    		boolean isVisible = downloadItem.isVisible();
-	        	boolean isVisible2 = (isRemote && canDownload(file));
-	        	if (isVisible != isVisible2) {
-	        		downloadItem.setVisible(isVisible2);
+	    		boolean currentVisibility = downloadItem.isVisible();
+	        	boolean visibility = (isRemoteNotCached && canDownload(file));
+	        	if (currentVisibility != visibility) {
+	        		downloadItem.setVisible(visibility);
 	        		updated = true;
 	        	}
     		}
     		if (cancelDownloadItem != null) {
-	        	boolean canCancelDownload = cancelDownloadItem.isVisible();
-	        	boolean canCancelDownload2 = (isRemote && isDownloading(file));
-	        	if (canCancelDownload != canCancelDownload2) {
-	        		cancelDownloadItem.setVisible(canCancelDownload2);
+	        	boolean currentVisibility = cancelDownloadItem.isVisible();
+	        	boolean visibility = (isRemoteNotCached && isDownloading(file));
+	        	if (currentVisibility != visibility) {
+	        		cancelDownloadItem.setVisible(visibility);
 	        		updated = true;
 	        	}
     		}
     		if (deleteItem != null) {
-	        	boolean isVisible = deleteItem.isVisible();
-	        	boolean isVisible2 = (audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
-	        	if (isVisible != isVisible2) {
-	        		deleteItem.setVisible(isVisible2);
+	        	boolean currentVisibility = deleteItem.isVisible();
+	        	boolean visibility = (audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentFile()));
+	        	if (currentVisibility != visibility) {
+	        		deleteItem.setVisible(visibility);
 	        		updated = true;
 	            }
     		}
@@ -2284,19 +2284,19 @@ public class Podcast26629_Episode extends AndromoActivity {
 			final PlaybackState state = audioService.getPlaybackState();
 	       	if (state == PlaybackState.Playing) {
 	        	updateSeekBar();
-	        	startStatusBlink();
+	        	stopBlinking();
 	       		CacheState cacheStatus = getCacheStatusOrDefault(getCurrentFile(), CacheState.PLAYING);
 	        	updateStatusText(cacheStatus);
 	       	} else if (state == PlaybackState.Paused) {
-				stopStatusBlink();
+				startBlinking();
 	       		updateStatusText(CacheState.PAUSED);
 			} else if (state == PlaybackState.Stopped) {
 	        	resetProgress();
-	        	startStatusBlink();
+	        	stopBlinking();
 	       		CacheState cacheStatus = getCacheStatusOrDefault(getCurrentFile(), CacheState.STOPPED);
 	        	updateStatusText(cacheStatus);
 	        } else if (state == PlaybackState.Preparing) {
-	        	startStatusBlink();
+	        	stopBlinking();
 	        	if (playlist != null) {
 			       	AudioItem audioItem = playlist.getItem(trackIndex);
 			       	if (audioItem != null && audioItem.isRemote() &&
