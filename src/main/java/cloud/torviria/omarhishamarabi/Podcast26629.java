@@ -448,7 +448,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 	 * carries a PendingIntent that has the manager load the playlist file, for a service that has
 	 * no playlist in memory.
 	 */
-	static PendingIntent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
+	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
 	{
 		Intent intent = new Intent("cloud.torviria.omarhishamarabi.audio.action.PLAY", null, context, AudioService.class);
 		intent.putExtra(EXTRA + "TRACK_INDEX", trackIndex);

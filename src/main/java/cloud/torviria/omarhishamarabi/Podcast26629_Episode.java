@@ -1276,7 +1276,7 @@ public class Podcast26629_Episode extends AndromoActivity {
             	// earlier one.
             	final int requestCode = RequestCodeGenerator.next();
             		
-	    		PendingIntent autoplayIntent = Podcast26629.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+	    		PendingIntent autoplayIntent = Podcast26629.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 	    		if (audioCacheService != null) {
 	    			// The fallback intent below carries the same URI, autoplay flag and play
@@ -1653,7 +1653,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		    	           			// Store the playback position in the audioCache for this file
 		    		        		int seekTo = getSeekPosition();
 		        		    		audioCacheService.setProgress(audioItem.url, seekTo);
-		    	        			boolean started = audioCacheService.downloadFile(fromUri, false, true, Podcast26629.createPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()));
+		    	        			boolean started = audioCacheService.downloadFile(fromUri, false, true, Podcast26629.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()));
 		    	        			if (!started) {
 		    	        				Toast.makeText(Podcast26629_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		    	        			}
