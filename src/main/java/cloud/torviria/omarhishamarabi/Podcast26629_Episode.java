@@ -272,10 +272,8 @@ public class Podcast26629_Episode extends AndromoActivity {
         				// the live position, and the stored cache progress must not overwrite it.
         				boolean restoreProgress = true;
 						if (audioService != null) {
-							Playlist playlist = audioService.getPlaylist();
-							// The local playlist above shadows the field, so the field is reached
-							// through the outer instance here.
-							if (Podcast26629_Episode.this.playlist.isSamePlaylist(playlist) && audioService.currentTrackIndex == trackIndex) {
+							Playlist servicePlaylist = audioService.getPlaylist();
+							if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
 								restoreProgress = false;
 							}
 						}
@@ -356,11 +354,9 @@ public class Podcast26629_Episode extends AndromoActivity {
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
     			// NOOP
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.TRACK_CHANGED".equals(action)) {
-    			// This local shadows the field; the comparison below is against the field through
-    			// the outer instance.
-    			final int trackIndex = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", -1);
-    			if (trackIndex != Podcast26629_Episode.this.trackIndex && isPlaylistPlaying()) {
-    				loadTrack(trackIndex);
+    			final int newTrackIndex = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", -1);
+    			if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
+    				loadTrack(newTrackIndex);
     			}
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.ERROR".equals(action)) {
     			// The error text is shown only while the AudioService is bound.
