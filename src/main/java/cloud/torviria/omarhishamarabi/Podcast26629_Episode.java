@@ -1473,7 +1473,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 
         	case R.id.share:
             	String whatIsPlaying = ""; 
-            	String trackTitle = getTitle().toString();
+            	String shareText = getTitle().toString();
             	if (playlist != null) {
             		// Get title, artist, album and date
             		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1523,12 +1523,12 @@ public class Podcast26629_Episode extends AndromoActivity {
 	            	}
             		// When a playlist is set but trackIndex has no item, whatIsPlaying is still
             		// "", and that empty text is shared instead of the window title.
-            		trackTitle = whatIsPlaying;
+            		shareText = whatIsPlaying;
             	}
             	
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, trackTitle));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(sendIntent);
                 return true;
 
