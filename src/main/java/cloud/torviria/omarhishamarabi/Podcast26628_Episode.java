@@ -679,7 +679,7 @@ public class Podcast26628_Episode
 	private SeekBar getSeekBar() {
 		// Lazy lookup; callers still dereference the seekBar field after this null check.
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -687,7 +687,7 @@ public class Podcast26628_Episode
 	// Helper for updating the current time
 	private void setCurrentTimeText(String timeText) {
 		if (timeCurrentText == null) {
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentText != null) {
@@ -698,7 +698,7 @@ public class Podcast26628_Episode
 	// Helper for updating the total time
 	private void setTotalTimeText(String timeText) {
 		if (timeTotalText == null) {
-			timeTotalText = (TextView) findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		}
 
 		if (timeTotalText != null) {
@@ -709,7 +709,7 @@ public class Podcast26628_Episode
 	// Helper for updating the status text
 	private void showStatusMessage(String text) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -721,7 +721,7 @@ public class Podcast26628_Episode
 	private void showStatus(CacheItem.CacheState status) {
 		// STOPPED and READY blank the line, and every other state shows its label from getLabel.
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -943,10 +943,10 @@ public class Podcast26628_Episode
 		// The buttons are looked up lazily because this is reached from receivers and from
 		// onCreate alike.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -995,7 +995,7 @@ public class Podcast26628_Episode
 	// Helper for hiding the download progress indicator
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1007,7 +1007,7 @@ public class Podcast26628_Episode
 		// The bar hides once downloaded reaches total. For example, 512 of 1024 stays VISIBLE,
 		// while 1024 of 1024 turns GONE.
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setMax(total);
@@ -1110,7 +1110,7 @@ public class Podcast26628_Episode
 	// Helper for updating the state of the seekbar
 	private void updateSeekBar() {
 		// Refresh the seekbar reference
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		// Needs both the view and the service; otherwise the bar keeps whatever showTrack or
 		// restoreSavedProgress set.
@@ -1232,7 +1232,7 @@ public class Podcast26628_Episode
 	 */
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -1268,37 +1268,37 @@ public class Podcast26628_Episode
 			tintColor = newTintColor;
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(tintColor);
 		}
 
-		TextView statusText = (TextView) findViewById(R.id.status_text);
+		TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			statusText.setTextColor(tintColor);
 		}
 
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(tintColor);
 		}
 
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(tintColor);
 		}
 
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(tintColor);
 		}
@@ -1342,13 +1342,13 @@ public class Podcast26628_Episode
 					}
 				}
 
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 
 				if (titleText != null) {
 					titleText.setText(title);
 				}
 
-				TextView trackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = findViewById(R.id.track_text);
 
 				if (trackIndex != -1 && playlist != null) {
 					// The position is shown 1-based, so index 0 in a 12-item playlist reads as 1
@@ -1366,7 +1366,7 @@ public class Podcast26628_Episode
 					}
 				}
 
-				TextView dateText = (TextView) findViewById(R.id.date_text);
+				TextView dateText = findViewById(R.id.date_text);
 
 				if (dateTime != null && dateTime.length() > 0) {
 					if (dateText != null) {
@@ -1379,7 +1379,7 @@ public class Podcast26628_Episode
 					}
 				}
 
-				TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				TextView descriptionText = findViewById(R.id.description_text);
 
 				if (descriptionText != null) {
 					// Falls back to the no_description string when the item has no description.
@@ -1390,9 +1390,9 @@ public class Podcast26628_Episode
 					);
 				}
 
-				TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeadingText = findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 
 				if ("".length() > 0) {
 					if (artistHeadingText != null) {
@@ -1725,13 +1725,13 @@ public class Podcast26628_Episode
 			// A toolbar color has been found, use it as background of the music controls and the header
 			toolbarColor = statusBarColor;
 
-			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsView = findViewById(R.id.music_controls);
 
 			if (musicControlsView != null) {
 				musicControlsView.setBackgroundColor(toolbarColor);
 			}
 
-			LinearLayout episodeHeaderView = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderView = findViewById(R.id.episode_header);
 
 			if (episodeHeaderView != null) {
 				episodeHeaderView.setBackgroundColor(toolbarColor);
@@ -1769,7 +1769,7 @@ public class Podcast26628_Episode
 		setToolbarTitle(R.string.Podcast26628_activity_title);
 
 		// Inflate the appropriate music controls and bind them to the click handlers, if any
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
@@ -1785,14 +1785,14 @@ public class Podcast26628_Episode
 		// Long-pressing play, pause or the buttons row opens the context menu built in
 		// onCreateContextMenu.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1842,7 +1842,7 @@ public class Podcast26628_Episode
 		// Hook up the ad service
 		AdHelper.loadContentAd(
 				this,
-				(LinearLayout) findViewById(R.id.contentAdLayout)
+				findViewById(R.id.contentAdLayout)
 		);
 
 		// Set the volume control stream of the activity
@@ -1861,7 +1861,7 @@ public class Podcast26628_Episode
 
 		AdHelper.loadContentAd(
 				this,
-				(LinearLayout) findViewById(R.id.contentAdLayout)
+				findViewById(R.id.contentAdLayout)
 		);
 	}
 

@@ -313,7 +313,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     		if ("cloud.torviria.omarhishamarabi.broadcast.STATE_CHANGED".equals(action)) {
     			final String          stateName = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.STATE");
     			final int             playerType = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.PLAYER_TYPE", 0);
-    			final AudioItem       audioItem = (AudioItem)intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.CURRENT_ITEM");
+    			final AudioItem       audioItem = intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.CURRENT_ITEM");
     			// A state change counts for this screen only if it comes from the podcast player
     			// type, the playlist is on the shown track, and the broadcast item is that track's
     			// item. Any other change resets the controls to stopped.
@@ -1083,7 +1083,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		}
 
 		// Init Ads services
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1921,7 +1921,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2127,7 +2127,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		       	if (trackIndex != -1 && playlist != null) {
 					// The index is 0-based and the label 1-based: index 2 in a 10-item playlist
 					// shows 3 and 10.
-					String text = getString(R.string.x_of_y, (Integer)(trackIndex + 1), (Integer)playlist.size());
+					String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 		       		if (trackText != null) {
 				    	trackText.setText(text);
 				    	trackText.setVisibility(View.VISIBLE);
