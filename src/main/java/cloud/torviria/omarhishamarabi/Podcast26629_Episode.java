@@ -815,22 +815,22 @@ public class Podcast26629_Episode extends AndromoActivity {
 
     /**
      * Update the status TextView based on its cache status.
-     * @param setStatus The cache status to show in the TextView.
+     * @param status The cache status to show in the TextView.
      */
-    private void updateStatusText(final CacheState setStatus) {
+    private void updateStatusText(final CacheState status) {
     	if (statusText == null) {
     		statusText = findViewById(R.id.status_text);
     	}
     	if (statusText != null) {
     		// STOPPED and READY have no label of their own; the text is cleared so an earlier
     		// status does not linger.
-    		if (setStatus == CacheState.STOPPED ||
-    			setStatus == CacheState.READY) {
+    		if (status == CacheState.STOPPED ||
+    			status == CacheState.READY) {
     			// Clear status, otherwise a wrong status text may
     			// remain in the TextView
     			statusText.setText("");
     		} else {
-        		statusText.setText(setStatus.getLabel(this));
+        		statusText.setText(status.getLabel(this));
     		}
     	}
     }
@@ -841,8 +841,8 @@ public class Podcast26629_Episode extends AndromoActivity {
      */
     private void updateCacheStatus(final String file) {
     	if (audioCacheService != null) {
-        	final CacheState setStatus = audioCacheService.getStatus(file);
-        	updateStatusText(setStatus);
+        	final CacheState status = audioCacheService.getStatus(file);
+        	updateStatusText(status);
     	}
     }
     
