@@ -272,10 +272,8 @@ public class Podcast26629_Episode extends AndromoActivity {
         				// the live position, and the stored cache progress must not overwrite it.
         				boolean restoreProgress = true;
 						if (audioService != null) {
-							Playlist playlist = audioService.getPlaylist();
-							// The local playlist above shadows the field, so the field is reached
-							// through the outer instance here.
-							if (Podcast26629_Episode.this.playlist.isSamePlaylist(playlist) && audioService.currentTrackIndex == trackIndex) {
+							Playlist servicePlaylist = audioService.getPlaylist();
+							if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
 								restoreProgress = false;
 							}
 						}
@@ -315,7 +313,7 @@ public class Podcast26629_Episode extends AndromoActivity {
     		if ("cloud.torviria.omarhishamarabi.broadcast.STATE_CHANGED".equals(action)) {
     			final String          stateName = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.STATE");
     			final int             playerType = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.PLAYER_TYPE", 0);
-    			final AudioItem       audioItem = (AudioItem)intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.CURRENT_ITEM");
+    			final AudioItem       audioItem = intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.CURRENT_ITEM");
     			// A state change counts for this screen only if it comes from the podcast player
     			// type, the playlist is on the shown track, and the broadcast item is that track's
     			// item. Any other change resets the controls to stopped.
@@ -356,11 +354,9 @@ public class Podcast26629_Episode extends AndromoActivity {
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
     			// NOOP
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.TRACK_CHANGED".equals(action)) {
-    			// This local shadows the field; the comparison below is against the field through
-    			// the outer instance.
-    			final int trackIndex = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", -1);
-    			if (trackIndex != Podcast26629_Episode.this.trackIndex && isPlaylistPlaying()) {
-    				loadTrack(trackIndex);
+    			final int newTrackIndex = intent.getIntExtra("cloud.torviria.omarhishamarabi.extra.TRACK_INDEX", -1);
+    			if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
+    				loadTrack(newTrackIndex);
     			}
     		} else if ("cloud.torviria.omarhishamarabi.broadcast.ERROR".equals(action)) {
     			// The error text is shown only while the AudioService is bound.
@@ -819,22 +815,22 @@ public class Podcast26629_Episode extends AndromoActivity {
 
     /**
      * Update the status TextView based on its cache status.
-     * @param setStatus The cache status to show in the TextView.
+     * @param status The cache status to show in the TextView.
      */
-    private void updateStatusText(final CacheState setStatus) {
+    private void updateStatusText(final CacheState status) {
     	if (statusText == null) {
     		statusText = findViewById(R.id.status_text);
     	}
     	if (statusText != null) {
     		// STOPPED and READY have no label of their own; the text is cleared so an earlier
     		// status does not linger.
-    		if (setStatus == CacheState.STOPPED ||
-    			setStatus == CacheState.READY) {
+    		if (status == CacheState.STOPPED ||
+    			status == CacheState.READY) {
     			// Clear status, otherwise a wrong status text may
     			// remain in the TextView
     			statusText.setText("");
     		} else {
-        		statusText.setText(setStatus.getLabel(this));
+        		statusText.setText(status.getLabel(this));
     		}
     	}
     }
@@ -845,8 +841,8 @@ public class Podcast26629_Episode extends AndromoActivity {
      */
     private void updateCacheStatus(final String file) {
     	if (audioCacheService != null) {
-        	final CacheState setStatus = audioCacheService.getStatus(file);
-        	updateStatusText(setStatus);
+        	final CacheState status = audioCacheService.getStatus(file);
+        	updateStatusText(status);
     	}
     }
     
@@ -1087,7 +1083,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		}
 
 		// Init Ads services
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1477,7 +1473,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 
         	case R.id.share:
             	String whatIsPlaying = ""; 
-            	String trackTitle = getTitle().toString();
+            	String shareText = getTitle().toString();
             	if (playlist != null) {
             		// Get title, artist, album and date
             		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1527,12 +1523,12 @@ public class Podcast26629_Episode extends AndromoActivity {
 	            	}
             		// When a playlist is set but trackIndex has no item, whatIsPlaying is still
             		// "", and that empty text is shared instead of the window title.
-            		trackTitle = whatIsPlaying;
+            		shareText = whatIsPlaying;
             	}
             	
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, trackTitle));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(sendIntent);
                 return true;
 
@@ -1925,7 +1921,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2131,7 +2127,7 @@ public class Podcast26629_Episode extends AndromoActivity {
 		       	if (trackIndex != -1 && playlist != null) {
 					// The index is 0-based and the label 1-based: index 2 in a 10-item playlist
 					// shows 3 and 10.
-					String text = getString(R.string.x_of_y, (Integer)(trackIndex + 1), (Integer)playlist.size());
+					String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 		       		if (trackText != null) {
 				    	trackText.setText(text);
 				    	trackText.setVisibility(View.VISIBLE);
