@@ -84,7 +84,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		NetworkChecker.init(getApplicationContext());
 		setContentView();
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());

@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 this.startLoader(s2);
             } else if (!action.equals("cloud.torviria.omarhishamarabi.AudioCache.action.SET_ITEM")) {
                 if (action.equals("cloud.torviria.omarhishamarabi.AudioCache.action.DOWNLOAD")) {
-                    this.downloadFile(intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI"), intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.OVERWRITE", false), intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT"));
+                    this.downloadFile(intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI"), intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.OVERWRITE", false), intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false), intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("cloud.torviria.omarhishamarabi.AudioCache.action.DELETE")) {
                     this.deleteCache(intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.FROM_URI"));
                 }
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (stringExtra != null && stringExtra.length() > 0) {
                     final String stringExtra2 = intent.getStringExtra("cloud.torviria.omarhishamarabi.extra.PATH");
                     if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
                         AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY", false)) {
-                            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("cloud.torviria.omarhishamarabi.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();

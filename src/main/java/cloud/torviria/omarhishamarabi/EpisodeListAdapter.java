@@ -108,8 +108,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 		RowHolder(View row)
 		{
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
-			status = (TextView) row.findViewById(R.id.row_status);
+			title = row.findViewById(R.id.row_title);
+			status = row.findViewById(R.id.row_status);
 			mark = row.findViewById(R.id.row_mark);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);

@@ -1004,7 +1004,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	{
 		if (blinkClock == null)
 		{
-			blinkClock = (TextView) findViewById(R.id.time_current);
+			blinkClock = findViewById(R.id.time_current);
 		}
 
 		if (blinkClock != null)
@@ -1018,7 +1018,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -2198,7 +2198,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
@@ -2241,7 +2241,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Podcast26628_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2257,7 +2257,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 			// so the playlist is not reloaded on an age check.
 			needSaveInstanceState = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) needSaveInstanceState = true;
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -2336,7 +2336,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2355,7 +2355,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 		super.onStart();
 
 		playMode = PodcastPreferences.getDefaultPlayMode(this);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		// The Requested flag blocks a second bindService between the request and
 		// onServiceConnected.
 		if (!audioServiceBound && !audioServiceBindRequested)
@@ -2703,7 +2703,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				View line;
 
 				// Display title - this is always shown.
-				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null)
 				{
 					String titleText = null;
@@ -2722,7 +2722,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Display artist - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2743,7 +2743,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Display Album - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2764,7 +2764,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Display Year - may be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2786,7 +2786,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Display shoutcast data
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2808,7 +2808,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 				// Display description - may or may not be missing, so may or may not show.
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2817,7 +2817,7 @@ public class Podcast26628 extends AndromoActivity implements View.OnClickListene
 					{
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll happens after the text has been laid out. A

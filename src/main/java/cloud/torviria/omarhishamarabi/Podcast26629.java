@@ -824,7 +824,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 	void refreshTrackInfoDisplay()
 	{
 		if (trackInfoView == null) return;
-		TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView title = trackInfoView.findViewById(R.id.title_text);
 		title.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
 		showTrackInfoPart(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 		showTrackInfoPart(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -850,7 +850,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 		int visibility = (value != null && value.length() > 0 ? View.VISIBLE : View.GONE);
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView text = (TextView) trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
 	}
@@ -963,7 +963,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -972,7 +972,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast26629_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -994,7 +994,7 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLLY);
 			startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
 			// A lookup cut short by the restart is started again for the restored progress dialog.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) startTrackInfoLookup();
 		}
 
@@ -1023,9 +1023,9 @@ public class Podcast26629 extends AndromoActivity implements View.OnClickListene
 	public void onStart()
 	{
 		super.onStart();
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
-		timeView = (TextView) findViewById(R.id.time_current);
-		trackTitleView = (TextView) findViewById(R.id.track_title);
+		seekBar = findViewById(R.id.seekbar);
+		timeView = findViewById(R.id.time_current);
+		trackTitleView = findViewById(R.id.track_title);
 
 		Intent audioIntent = new Intent("cloud.torviria.omarhishamarabi.audio.action.START", null, this, AudioService.class);
 		audioIntent.putExtra(EXTRA + "PLAYER_TYPE", PLAYER_TYPE);

@@ -39,7 +39,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         // The layout may omit the toolbar, in which case the theme's action bar is used if
         // present.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
